@@ -1,0 +1,17 @@
+package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578964820_1cb5106979_4c0726f859$19 implements Runnable {
+    final Audioplayer_1578964820_1cb5106979_4c0726f859 activity;
+
+    Audioplayer_1578964820_1cb5106979_4c0726f859$19(Audioplayer_1578964820_1cb5106979_4c0726f859 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast in place of the track info dialog.
+ */
+final class Audioplayer_1578967023_a4579f01c5_4d75bdc883$19 implements Runnable {
+    final /* synthetic */ Audioplayer_1578967023_a4579f01c5_4d75bdc883 owner;
+
+    Audioplayer_1578967023_a4579f01c5_4d75bdc883$19(Audioplayer_1578967023_a4579f01c5_4d75bdc883 audioplayer_1578967023_a4579f01c5_4d75bdc) {
+        this.owner = audioplayer_1578967023_a4579f01c5_4d75bdc;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
+
+/**
+ * Listener that keeps the item it was created for and forwards each result together with that
+ * item.
+ */
+final class Audioplayer_1578972588_1bb196ce63_59e631f99f$16 implements PlaybackEvents.AudioResultListener
+{
+    final Audioplayer_1578972588_1bb196ce63_59e631f99f this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(AudioResult adioresult)
+    {
+        Audioplayer_1578972588_1bb196ce63_59e631f99f.access$3300(this$0, val$item, adioresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // A status message is kept only for codes -3 and -1; all other codes are ignored.
+        if(i == -3 || i == -1)
+        {
+            this$0.statusMessage = s;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    Audioplayer_1578972588_1bb196ce63_59e631f99f$16(Audioplayer_1578972588_1bb196ce63_59e631f99f audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
+    {
+        this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
+        val$item = audioitem;
+    }
+}

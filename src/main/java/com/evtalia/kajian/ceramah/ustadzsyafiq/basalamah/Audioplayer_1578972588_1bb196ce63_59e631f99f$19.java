@@ -1,0 +1,25 @@
+package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
+
+import android.widget.Toast;
+
+/**
+ * Failure path that closes dialog 3 and reports that track info could not be obtained.
+ */
+final class Audioplayer_1578972588_1bb196ce63_59e631f99f$19
+    implements Runnable
+{
+    final Audioplayer_1578972588_1bb196ce63_59e631f99f this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1578972588_1bb196ce63_59e631f99f$19(Audioplayer_1578972588_1bb196ce63_59e631f99f audioplayer_1578972588_1bb196ce63_59e631f99f)
+    {
+        this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
+    }
+}

@@ -1,0 +1,20 @@
+package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
+
+import android.widget.Toast;
+
+  final class Audioplayer_1610339436_772101e6e8$19 implements Runnable {
+
+    Audioplayer_1610339436_772101e6e8$19(final Audioplayer_1610339436_772101e6e8 audioplayer_1610339436_772101e6e8) {
+      outer = audioplayer_1610339436_772101e6e8;
+    }
+
+    @Override
+    public final void run() {
+      // Only removes dialog 3. The info fields and infoAvailable keep their previous values.
+      outer.removeDialog(3);
+      Toast.makeText(outer, R.string.unable_to_get_track_info,
+          Toast.LENGTH_LONG).show();
+    }
+
+    final Audioplayer_1610339436_772101e6e8 outer;
+  }
