@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
     LocalBroadcastManager localBroadcastManager;
     private AudioCacheMap cacheMap;
-    private CacheStatusListener clientStatusListener;
+    CacheStatusListener clientStatusListener;
     private CacheStatusListener cacheStatusListener;
     private AudioCacheMap.CacheDeleteListener cacheDeleteListener;
     /**

@@ -5,10 +5,10 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * always empty.
  */
 final class AudioPlayerShowTrackRunnable implements Runnable {
-	final Audioplayer_1578973414_ae360a25da_d94fa1dfab outer;
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af outer;
 	final AudioItem item;
 	
-	AudioPlayerShowTrackRunnable(Audioplayer_1578973414_ae360a25da_d94fa1dfab a, AudioItem i) {
+	AudioPlayerShowTrackRunnable(Audioplayer_1578967333_4f0e503fce_ac83f502af a, AudioItem i) {
         outer = a;
         item = i;
     }
@@ -16,16 +16,16 @@ final class AudioPlayerShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-    	outer.dismissTrackInfoProgress();
-    	outer.refreshOptionsMenu();
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		outer.updateTrackInfo();
-		outer.trackInfoAvailable = true;
+    	outer.stopTrackInfoRequest();
+    	outer.refreshUi();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackDetails = "";
+		outer.trackDescription = item.description;
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoLoaded = true;
 		
 		outer.showDialog(2);
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast. The activity serves as the toast's Context.
  */
 final class AudioPlayerTrackErrorRunnable implements Runnable {
-	final Audioplayer_1578973414_ae360a25da_d94fa1dfab outer;
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af outer;
 	
-	AudioPlayerTrackErrorRunnable(Audioplayer_1578973414_ae360a25da_d94fa1dfab activity) {
+	AudioPlayerTrackErrorRunnable(Audioplayer_1578967333_4f0e503fce_ac83f502af activity) {
 		outer = activity;
 	}
 

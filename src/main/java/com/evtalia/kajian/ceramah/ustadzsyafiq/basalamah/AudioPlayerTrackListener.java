@@ -3,26 +3,26 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 /**
  * Forwards a track result for item to the activity. An error only stores its message.
  */
-final class AudioPlayerTrackListener implements AudioRequest.AudioCallback {
-	final Audioplayer_1578973414_ae360a25da_d94fa1dfab outer;
+final class AudioPlayerTrackListener implements AudioResultTask.AudioResultListener {
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af outer;
 	final AudioItem item;
 
-	AudioPlayerTrackListener(Audioplayer_1578973414_ae360a25da_d94fa1dfab activity, AudioItem audioItem) {
+	AudioPlayerTrackListener(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onResultReceived(AudioResult result) {
-		outer.onTrackResult(item, result);
+	public final void onResult(AudioResult result) {
+		outer.handleAudioResult(item, result);
 	}
 
 	@Override
-	public final void onResultError(String message, int param) {
+	public final void onError(String message, int param) {
 		// Only these error codes keep their message
 		if (param == -3 || param == -1) {
 			// Any other code is dropped, and the previous lastErrorMessage stays in place.
-			outer.lastErrorMessage = message;
+			outer.errorMessage = message;
 		}
 	}
 

@@ -52,8 +52,8 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read or change them on the main thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Store loader;
+    private volatile Playlist.Builder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -72,8 +72,8 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
         // While saving, loader holds the saver created in savePlaylist, so it is left alone here
         // and a save in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
+                loader.state = Playlist.Store.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -90,7 +90,7 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
                 // queued behind CANCEL also see it.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.Store.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -174,7 +174,7 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
                             if (resources != null) {
                                 // The expanded playlist keeps the old id and name, and the other
                                 // metadata is copied below.
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.existenceStatus);
                                 if (expander != null) {
                                     String[] fileNames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -182,9 +182,9 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     expander.description = oldPlaylist.description;
-                                    expander.category = oldPlaylist.category;
+                                    expander.title = oldPlaylist.title;
                                     expander.author = oldPlaylist.author;
-                                    expander.coverImage = oldPlaylist.coverImage;
+                                    expander.artwork = oldPlaylist.artwork;
                                     playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -203,7 +203,7 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
 
                             // AudioService is told about the replacement before receivers hear of
                             // the new playlist.
-                            AudioService.onPlaylistReplaced(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
 
                             // Si la expansión de la lista de reproducción ha ido bien, resultando en una nueva lista...
 
@@ -244,7 +244,7 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAgedMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Store();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the time spent loading does not count
@@ -254,13 +254,13 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
 
                 // Según el estado de carga, devuelve la lista de reproducción cargada o
                 // indica que está caducada...
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a file saved 10 hours ago has an age of 36,000,000 ms, which passes
                     // a 24-hour limit. A timestamp in the future gives a negative age and is
                     // rejected unless the limit is 0 or less.
                     long playlistAge = now - loader.timestamp;
                     if (maxAgedMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgedMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -290,7 +290,7 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field, which is why onDestroy skips cancelling it while SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.Store(playlist);
             if (loader == null)
                 return;
             try {

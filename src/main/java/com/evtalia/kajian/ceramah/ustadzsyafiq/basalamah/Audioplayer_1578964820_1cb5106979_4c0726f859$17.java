@@ -1,10 +1,10 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
 final class Audioplayer_1578964820_1cb5106979_4c0726f859$17 implements TrackInfoCallback {
-    final Audioplayer_1578964820_1cb5106979_4c0726f859 activity;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af activity;
     final AudioItem item;
 
-    Audioplayer_1578964820_1cb5106979_4c0726f859$17(Audioplayer_1578964820_1cb5106979_4c0726f859 activity, AudioItem audioItem) {
+    Audioplayer_1578964820_1cb5106979_4c0726f859$17(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -12,22 +12,22 @@ final class Audioplayer_1578964820_1cb5106979_4c0726f859$17 implements TrackInfo
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1578964820_1cb5106979_4c0726f859.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.stopTrackInfoRequest();
+        this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackGenre = trackInfo.genre;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audioplayer_1578964820_1cb5106979_4c0726f859.access$5100(this.activity);
-        this.activity.showingTrackInfo = true;
-        Audioplayer_1578964820_1cb5106979_4c0726f859.access$5500(this.activity);
+        this.activity.trackDetails = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoLoaded = true;
+        this.activity.refreshUi();
         this.activity.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
 final class Audioplayer_1578964820_1cb5106979_4c0726f859$18 implements Runnable {
-    final Audioplayer_1578964820_1cb5106979_4c0726f859 activity;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af activity;
     final AudioItem item;
 
-    Audioplayer_1578964820_1cb5106979_4c0726f859$18(Audioplayer_1578964820_1cb5106979_4c0726f859 activity, AudioItem audioItem) {
+    Audioplayer_1578964820_1cb5106979_4c0726f859$18(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -12,16 +12,16 @@ final class Audioplayer_1578964820_1cb5106979_4c0726f859$18 implements Runnable 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1578964820_1cb5106979_4c0726f859.access$5300(this.activity);
-        Audioplayer_1578964820_1cb5106979_4c0726f859.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audioplayer_1578964820_1cb5106979_4c0726f859.access$5100(this.activity);
-        this.activity.showingTrackInfo = true;
+        this.activity.stopTrackInfoRequest();
+        this.activity.refreshUi();
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackDetails = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 import android.widget.Toast;
 
 final class Audioplayer_1578964820_1cb5106979_4c0726f859$19 implements Runnable {
-    final Audioplayer_1578964820_1cb5106979_4c0726f859 activity;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af activity;
 
-    Audioplayer_1578964820_1cb5106979_4c0726f859$19(Audioplayer_1578964820_1cb5106979_4c0726f859 activity) {
+    Audioplayer_1578964820_1cb5106979_4c0726f859$19(Audioplayer_1578967333_4f0e503fce_ac83f502af activity) {
         this.activity = activity;
     }
 

@@ -27,8 +27,8 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Store loader;
+	private volatile Playlist.Builder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
@@ -111,10 +111,10 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 		// A save in progress is left to finish. Only loading or saving loaders are marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && this.loader != null) {
-			if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.Store.State.CANCELLED;
 		}
 		if (this.expander != null) {
-			if (expander.isStarted() || expander.isRunning()) expander.cancel();
+			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -129,7 +129,7 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.Store.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel(); 
@@ -201,7 +201,7 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 				    	Resources resources = null;
 				    	if (playlist != null) resources = getResources();
 				    	if (resources != null) {
-				    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				    		expander = new Playlist.Builder(playlist.id, playlist.existenceStatus);
 						    
 				    		if (expander != null) {
 							    String[] files = resources.getStringArray(filesResId);
@@ -210,10 +210,10 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 						    	String[] trackTypes = resources.getStringArray(trackTypesResId);
 						    	// The new playlist takes its path, album, artist and cover art
 						    	// from the current playlist.
-						    	expander.basePath = playlist.basePath;
-						    	expander.album = playlist.album;
-						    	expander.artist = playlist.artist;
-						    	expander.coverArt = playlist.coverArt;
+						    	expander.title = playlist.title;
+						    	expander.description = playlist.description;
+						    	expander.author = playlist.author;
+						    	expander.artwork = playlist.artwork;
 						    	temp = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				    		}
 				    	}    	    	
@@ -228,7 +228,7 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 					    broadcastError(null, playlistId);
 				    } else if (temp != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.playlistExpanded(playlist);
+				    	AudioService.onPlaylistExpanded(playlist);
 				        broadcastExpanded(null, temp);
 				        // The save runs after the expanded broadcast. It moves the status from
 				        // EXPANDED on to SAVING and then SAVED or ERROR_SAVING.
@@ -266,14 +266,14 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist temp = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.Store();
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.openFile(this, filename);
+				loader.load(this, filename);
 				// If the open was cancelled or aborted, the method returns null without changing
 				// the status, which stays LOADING.
-				if (!loader.isCancelled() && !loader.isAborted()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is the start time minus the stored timestamp. With a max age of
 					// 86400000, a file written 90000000 ms earlier is stale. A timestamp 5000 ms
 					// in the future gives -5000 and is stale too.
@@ -282,13 +282,13 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 						setStatus(PlaylistStatus.STALE);
 						return temp;
 					}
-					temp = loader.readPlaylist(this);
+					temp = loader.getPlaylist(this);
 					
 					// FRESH is set only after a successful read. AudioService hears about the
 					// playlist before any broadcast is sent.
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.playlistLoaded(temp);
+					AudioService.onPlaylistLoaded(temp);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,10 +305,10 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 			setStatus(PlaylistStatus.SAVING);
 			// The writer replaces the loader field, so a cancel request targets the save.
 			// onDestroy leaves it alone while the status is SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.Store(playlist);
 			if (loader != null) {
 				try {
-					loader.writeTo(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;

@@ -3,12 +3,12 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 /**
  * Passes resolver results for one captured item back to the player.
  */
-final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$16 implements AudioResolver.AudioResultListener {
-	final Audioplayer_1578965431_eff4f4781e_b4a732b9cf this$0;
+final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$16 implements AudioResultTask.AudioResultListener {
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 	final AudioItem item;
 	
 	Audioplayer_1578965431_eff4f4781e_b4a732b9cf$16(
-			Audioplayer_1578965431_eff4f4781e_b4a732b9cf this$0, AudioItem item) {
+			Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}
@@ -19,12 +19,12 @@ final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$16 implements AudioReso
 	}
 	
 	@Override
-	public final void onStatus(String url, int code) {
+	public final void onError(String url, int code) {
 		// Only status codes -3 and -1 keep the reported URL
 		if (code == -3 || 
 				code == -1)
 		{
-			this$0.lastUrl = url;
+			this$0.errorMessage = url;
 		}
 	}
 	

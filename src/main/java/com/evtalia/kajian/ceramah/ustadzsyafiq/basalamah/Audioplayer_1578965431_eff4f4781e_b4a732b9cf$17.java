@@ -5,10 +5,10 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * rather than keeping earlier values.
  */
 final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$17 implements TrackInfoCallback {
-	final Audioplayer_1578965431_eff4f4781e_b4a732b9cf this$0;
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 	final AudioItem item;
 
-	Audioplayer_1578965431_eff4f4781e_b4a732b9cf$17(Audioplayer_1578965431_eff4f4781e_b4a732b9cf this$0, 
+	Audioplayer_1578965431_eff4f4781e_b4a732b9cf$17(Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, 
 			AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
@@ -18,21 +18,21 @@ final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$17 implements TrackInfo
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3: load progress
 		this$0.removeDialog(3);
-		this$0.cancelTrackInfoRequest();
-		this$0.detailTitle = item.title;
+		this$0.stopTrackInfoRequest();
+		this$0.trackTitle = item.title;
 		if (info != null) {
-			this$0.detailArtist = info.artist;
-			this$0.detailAlbum = info.album;
-			this$0.detailYear = info.year;
+			this$0.trackArtist = info.artist;
+			this$0.trackAlbum = info.album;
+			this$0.trackGenre = info.genre;
 		} else {
-			this$0.detailArtist = ""; this$0.detailAlbum = ""; this$0.detailYear = "";
+			this$0.trackArtist = ""; this$0.trackAlbum = ""; this$0.trackGenre = "";
 		}
-		this$0.detailComment = ""; this$0.detailDescription = item.description;
+		this$0.trackDetails = ""; this$0.trackDescription = item.description;
 		
 		// Detail fields are assigned first so that updateDetailsDialog shows them.
-		this$0.updateDetailsDialog();
-		this$0.detailsRequested = true;
-		this$0.refreshControls();
+		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoLoaded = true;
+		this$0.refreshUi();
 		// Dialog 2: song details
 		this$0.showDialog(2);
 	}

@@ -5,11 +5,11 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * field blank.
  */
 final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$18 implements Runnable {
-	final Audioplayer_1578965431_eff4f4781e_b4a732b9cf this$0;
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 	final AudioItem item;
 
 	Audioplayer_1578965431_eff4f4781e_b4a732b9cf$18(
-			Audioplayer_1578965431_eff4f4781e_b4a732b9cf this$0, AudioItem item) {
+			Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}
@@ -18,13 +18,13 @@ final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$18 implements Runnable 
 	public final void run() {
 		// Dialog 3: load progress
 		this$0.removeDialog(3);
-		this$0.cancelTrackInfoRequest();
-		this$0.refreshControls();
-		this$0.detailTitle = item.title;
-		this$0.detailArtist = ""; this$0.detailAlbum = ""; this$0.detailYear = ""; this$0.detailComment = "";
-		this$0.detailDescription = item.description;
-		this$0.updateDetailsDialog();
-		this$0.detailsRequested = true;
+		this$0.stopTrackInfoRequest();
+		this$0.refreshUi();
+		this$0.trackTitle = item.title;
+		this$0.trackArtist = ""; this$0.trackAlbum = ""; this$0.trackGenre = ""; this$0.trackDetails = "";
+		this$0.trackDescription = item.description;
+		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoLoaded = true;
 		// Dialog 2: song details
 		this$0.showDialog(2);
 	}

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes the progress dialog and shows a long toast saying track info could not be fetched.
  */
 final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$19 implements Runnable {
-	final Audioplayer_1578965431_eff4f4781e_b4a732b9cf this$0;
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 
 	Audioplayer_1578965431_eff4f4781e_b4a732b9cf$19(
-			Audioplayer_1578965431_eff4f4781e_b4a732b9cf this$0) {
+			Audioplayer_1578967333_4f0e503fce_ac83f502af this$0) {
 		this.this$0 = this$0;
 	}
 

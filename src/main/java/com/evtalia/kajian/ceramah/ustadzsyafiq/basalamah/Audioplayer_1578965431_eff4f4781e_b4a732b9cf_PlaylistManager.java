@@ -73,8 +73,8 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 	/**
 	 * Instance variables
 	 */
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Store loader;
+	private volatile Playlist.Builder expander;
 	private volatile boolean cancelled; // set by ACTION_CANCEL; aborts
 										// loading and expanding
 	private LocalBroadcastManager broadcastManager;
@@ -189,8 +189,8 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.Store.State.CANCELLED;
 				}
 			}
 		}
@@ -268,8 +268,8 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(
-										playlist.id, playlist.title);
+								expander = new Playlist.Builder(
+										playlist.id, playlist.existenceStatus);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -279,12 +279,12 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 											.getStringArray(descResId);
 									String[] types = resources
 											.getStringArray(typesResId);
-									expander.folder = playlist.folder;
-									expander.category = playlist.category;
+									expander.title = playlist.title;
+									expander.author = playlist.author;
 									expander.description = playlist.description;
-									expander.type = playlist.type;
+									expander.artwork = playlist.artwork;
 									expandedPlaylist = expander
-											.withTracks(files, titles,
+											.addTracks(files, titles,
 													descriptions, types)
 											.build();
 								}
@@ -385,7 +385,7 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.Store.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -397,29 +397,29 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.Store();
 		Playlist playlist;
 		if (loader != null) {
 			try {
 				// Taken before open so the age does not include the time spent opening the file.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or finished loader returns null without changing the status.
 				if (loader.isCancelled()) {
 					return null;
 				}
-				if (loader.isFinished()) {
+				if (loader.isFailed()) {
 					return null;
 				}
 				// Example: with maxAge 86,400,000 and start 90,000,000 ms ago, the age exceeds
 				// maxAge and the result is STALE. A start time in the future gives a negative age,
 				// which is also stale.
-				long age = now - loader.start;
+				long age = now - loader.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -444,10 +444,10 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a later cancel or onDestroy acts on this writer.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.Store(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

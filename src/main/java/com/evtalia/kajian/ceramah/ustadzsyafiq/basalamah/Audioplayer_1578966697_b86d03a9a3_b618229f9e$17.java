@@ -5,10 +5,10 @@ final class Audioplayer_1578966697_b86d03a9a3_b618229f9e$17
 implements TrackInfoCallback
 
 {
-   final Audioplayer_1578966697_b86d03a9a3_b618229f9e activity;
+   final Audioplayer_1578967333_4f0e503fce_ac83f502af activity;
    final AudioItem item;
 
-    Audioplayer_1578966697_b86d03a9a3_b618229f9e$17(Audioplayer_1578966697_b86d03a9a3_b618229f9e activity, AudioItem item) {
+    Audioplayer_1578966697_b86d03a9a3_b618229f9e$17(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -16,24 +16,24 @@ implements TrackInfoCallback
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       activity.removeDialog(3);
-      Audioplayer_1578966697_b86d03a9a3_b618229f9e.access$5300(activity);
-      activity.infoTitle = item.title;
+      activity.stopTrackInfoRequest();
+      activity.trackTitle = item.title;
       // With no track info, artist, album and year become empty strings rather than null.
       if (trackInfo != null) {
-         activity.infoArtist = trackInfo.artist;
-         activity.infoAlbum = trackInfo.album;
-         activity.infoYear = trackInfo.year;
+         activity.trackArtist = trackInfo.artist;
+         activity.trackAlbum = trackInfo.album;
+         activity.trackGenre = trackInfo.genre;
       } else  {
-         activity.infoArtist = "";
-         activity.infoAlbum = "";
-         activity.infoYear = "";
+         activity.trackArtist = "";
+         activity.trackAlbum = "";
+         activity.trackGenre = "";
       }
-      activity.infoComment = ("");
-      activity.infoUrl = item.url;
-      Audioplayer_1578966697_b86d03a9a3_b618229f9e.access$5100(activity);
+      activity.trackDetails = ("");
+      activity.trackDescription = item.description;
+      activity.prepareTrackInfoDialog();
       // Set only after every info field is filled, and before access$5500 and showing dialog 2.
-      activity.infoReady = true;
-      Audioplayer_1578966697_b86d03a9a3_b618229f9e.access$5500(activity);
+      activity.trackInfoLoaded = true;
+      activity.refreshUi();
       activity.showDialog(2);
    }
 }

@@ -8,10 +8,10 @@ final class Audioplayer_1578966697_b86d03a9a3_b618229f9e$18
 implements Runnable
 
 {
-   final Audioplayer_1578966697_b86d03a9a3_b618229f9e activity;
+   final Audioplayer_1578967333_4f0e503fce_ac83f502af activity;
    final AudioItem item;
 
-    Audioplayer_1578966697_b86d03a9a3_b618229f9e$18(Audioplayer_1578966697_b86d03a9a3_b618229f9e activity, AudioItem item) {
+    Audioplayer_1578966697_b86d03a9a3_b618229f9e$18(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -19,18 +19,18 @@ implements Runnable
    @Override
    public final void run() {
       activity.removeDialog(3);
-      Audioplayer_1578966697_b86d03a9a3_b618229f9e.access$5300(activity);
+      activity.stopTrackInfoRequest();
       // Unlike the track-info callback, this runs before the fields are filled and before
       // infoReady is set.
-      Audioplayer_1578966697_b86d03a9a3_b618229f9e.access$5500(activity);
-      activity.infoTitle = item.title;
-      activity.infoArtist = "";
-      activity.infoAlbum = "";
-      activity.infoYear = "";
-      activity.infoComment = ("");
-      activity.infoUrl = item.url;
-      Audioplayer_1578966697_b86d03a9a3_b618229f9e.access$5100(activity);
-      activity.infoReady = true;
+      activity.refreshUi();
+      activity.trackTitle = item.title;
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackGenre = "";
+      activity.trackDetails = ("");
+      activity.trackDescription = item.description;
+      activity.prepareTrackInfoDialog();
+      activity.trackInfoLoaded = true;
       activity.showDialog(2);
    }
 }

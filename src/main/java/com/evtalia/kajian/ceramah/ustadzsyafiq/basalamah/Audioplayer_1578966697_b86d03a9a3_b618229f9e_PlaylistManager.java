@@ -57,9 +57,9 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
      * These are written on the worker thread in onHandleIntent and read or cancelled on the main
      * thread in onStartCommand and onDestroy, so they are volatile.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile Playlist.Store loader;
+    private volatile Playlist.Builder expander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so it outlives each service instance. ACTION_EXPAND and ACTION_SAVE work on whatever
      * it holds at that moment.
@@ -91,7 +91,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Store();
         if(loader == null) {
             return playlist;
         }
@@ -106,20 +106,20 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
             long timeSinceModification = now - loader.timestamp;
             // A positive maximum age rejects playlists that are older than it or dated in the future
             if(maxAgeMillis <= 0 || (timeSinceModification >= 0 && timeSinceModification <= maxAgeMillis)) {
-                playlist = loader.createPlaylist(this);
-                setStatus(LoadStatus.FRESH);
+                playlist = loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
             else {
-                setStatus(LoadStatus.STALE);
+                setStatus(PlaylistStatus.STALE);
             }
         }
         catch(FileNotFoundException ex) {
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         }
         catch(IOException ex) {
             ex.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -127,12 +127,12 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
     /**
      * Returns the last status any instance persisted, or UNKNOWN if nothing has been stored yet.
      */
-    static LoadStatus readStatus(ContextWrapper applicationContext) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper applicationContext) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            String slabel = prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name());
-            status = LoadStatus.valueOf(slabel);
+            String slabel = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(slabel);
         }
         return status;
     }
@@ -151,24 +151,24 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
      */
     private void savePlaylist(Playlist playlist, String fileName) {
         if(playlist == null || fileName == null || "".equals(fileName)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
         }
         // onDestroy leaves the loader alone while the status is SAVING, so setting this first lets
         // the write finish.
-        setStatus(LoadStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        setStatus(PlaylistStatus.SAVING);
+        loader = new Playlist.Store(playlist);
         try {
             if(loader != null) {
                 loader.save(this, fileName);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             }
         }
         catch(IOException ex) {
             ex.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
@@ -176,7 +176,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
     /**
      * broadcastError reads the field, so the status must be set before any error is broadcast.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(STATUS_KEY, status);
     }
@@ -187,10 +187,10 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
-    private void saveStatus(String key, LoadStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -218,7 +218,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -226,9 +226,9 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
     }
 
     static boolean isExpanding(ContextWrapper applicationContext) {
-        LoadStatus status = readStatus(applicationContext);
+        PlaylistStatus status = readStatus(applicationContext);
 
-        return status == LoadStatus.EXPANDING;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -236,15 +236,15 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
      * stopped still counts.
      */
     static boolean isLoadingOrExpanding(ContextWrapper applicationContext) {
-        LoadStatus status = readStatus(applicationContext);
+        PlaylistStatus status = readStatus(applicationContext);
 
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper applicationContext) {
-        LoadStatus status = readStatus(applicationContext);
+        PlaylistStatus status = readStatus(applicationContext);
 
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -256,9 +256,9 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
     @Override
     public void onDestroy() {
         // Only loading is cancelled here, never a save. The expander is cancelled in either case.
-        if (status != LoadStatus.SAVING) {
-            if(loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING) {
+            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.Store.State.CANCELLED;
             }
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -274,13 +274,13 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
             if(ACTION_LOAD.equals(action)) {
                 // LOADING is persisted before the file name is checked, so status checks see the
                 // load as early as possible.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent the limit is one day (86 400 000 ms). createLoadIntent
                 // always passes 0.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if(fileName == null || "".equals(fileName)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
@@ -288,7 +288,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
                 // A cancel takes precedence over a successful load: currentPlaylist is not
                 // replaced and an error is broadcast instead.
                 if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    setStatus(LoadStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
@@ -302,7 +302,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, fileName);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else {
@@ -313,18 +313,18 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
                     // the loader reported failure itself.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                 }
             }
             else if(ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // A local copy, so a later setCurrentPlaylist call does not change the source
                 // partway through the expansion.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -346,13 +346,13 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
 
                 // A cancelled expansion leaves the playlist null and is then reported as an expansion error as well
                 if(cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                 }
                 else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.existenceStatus);
                         if(expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -360,21 +360,21 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = sourcePlaylist.author;
                             expander.description = sourcePlaylist.description;
-                            expander.genre = sourcePlaylist.genre;
+                            expander.title = sourcePlaylist.title;
                             expander.artwork = sourcePlaylist.artwork;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // Catches a cancel that arrived through expander.cancel() while the tracks were
                 // being built.
                 if(expander != null && expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 if(playlist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the source playlist, while broadcast receivers get the
                     // expanded one through currentPlaylist.
                     AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -384,7 +384,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // The save runs after the broadcast on the same thread, so its status replaces
@@ -394,12 +394,12 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
                     }
                 }
                 else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             else if(ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if(ACTION_CANCEL.equals(action)) {
@@ -417,7 +417,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.Store.State.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

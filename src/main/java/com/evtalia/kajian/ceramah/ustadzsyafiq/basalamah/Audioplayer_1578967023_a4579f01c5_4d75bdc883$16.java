@@ -4,25 +4,25 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * Handles one audio request's result, passing it to the owner together with the item that was
  * requested.
  */
-final class Audioplayer_1578967023_a4579f01c5_4d75bdc883$16 implements AudioRequest.AudioCallback {
-    final /* synthetic */ Audioplayer_1578967023_a4579f01c5_4d75bdc883 owner;
+final class Audioplayer_1578967023_a4579f01c5_4d75bdc883$16 implements AudioResultTask.AudioResultListener {
+    final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
     final /* synthetic */ AudioItem val$item;
 
-    Audioplayer_1578967023_a4579f01c5_4d75bdc883$16(Audioplayer_1578967023_a4579f01c5_4d75bdc883 audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
+    Audioplayer_1578967023_a4579f01c5_4d75bdc883$16(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
         this.owner = audioplayer_1578967023_a4579f01c5_4d75bdc;
         this.val$item = audioItem;
     }
 
     @Override
     public final void onResult(AudioResult result) {
-        Audioplayer_1578967023_a4579f01c5_4d75bdc883.access$3300( this.owner, this.val$item, result);
+        this.owner.handleAudioResult(this.val$item, result);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 store the message on the owner. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastErrorMessage = message;
+            this.owner.errorMessage = message;
         }
     }
 }

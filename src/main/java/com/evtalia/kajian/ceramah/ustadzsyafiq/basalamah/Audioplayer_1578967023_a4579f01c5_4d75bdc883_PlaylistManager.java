@@ -69,8 +69,8 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Store playlistLoader;
+    private volatile Playlist.Builder playlistExpander;
 
     public Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager() {
         super("Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager");
@@ -95,22 +95,22 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
-        this.playlistLoader = new Playlist.PlaylistLoader();
+        this.playlistLoader = new Playlist.Store();
         if (this.playlistLoader != null) {
             try {
                 // The time is taken before open(), so time spent opening does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, the status is left
                 // unchanged and null is returned.
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     long age = now - this.playlistLoader.timestamp;
                     // A maxAge of zero or less accepts any age, and a negative age is treated as
                     // stale. Example: now=10,000, timestamp=4,000, maxAge=5,000 gives age 6,000,
                     // which is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        loadedPlaylist = this.playlistLoader.readPlaylist(this);
+                        loadedPlaylist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -160,7 +160,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+            this.playlistLoader = new Playlist.Store(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
@@ -274,8 +274,8 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
         // pending are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistLoader != null) {
-                if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()) {
+                    this.playlistLoader.state = Playlist.Store.State.CANCELLED;
                 }
             }
         }
@@ -362,15 +362,15 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                this.playlistExpander = new Playlist.Builder(playlist.id, playlist.existenceStatus);
                                 if (this.playlistExpander != null) {
                                     String[] filenames = resources.getStringArray(filesResId);
                                     String[] trackTitles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.playlistExpander.description = playlist.description;
-                                    this.playlistExpander.album = playlist.album;
-                                    this.playlistExpander.artist = playlist.artist;
+                                    this.playlistExpander.title = playlist.title;
+                                    this.playlistExpander.author = playlist.author;
                                     this.playlistExpander.artwork = playlist.artwork;
                                     expandedPlaylist = this.playlistExpander.addTracks(filenames, trackTitles, descriptions, trackTypes).build();
                                 }
@@ -430,7 +430,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
         if ((intent != null) && CANCEL.equals(intent.getAction())){
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistLoader.state = Playlist.Store.State.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -54,8 +54,8 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader pl_loader;
-	private volatile Playlist.PlaylistExpander pl_expander;
+	private volatile Playlist.Store pl_loader;
+	private volatile Playlist.Builder pl_expander;
 	private LocalBroadcastManager broadcastManager;
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -74,13 +74,13 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 
-		pl_loader = new Playlist.PlaylistLoader();
+		pl_loader = new Playlist.Store();
 		if (pl_loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				pl_loader.open(this, filename);
+				pl_loader.load(this, filename);
 
-				if (pl_loader.isCancelled() || pl_loader.hasFailed()) {
+				if (pl_loader.isCancelled() || pl_loader.isFailed()) {
 					// Nothing to read
 				} else {
 					long age = now - pl_loader.timestamp;
@@ -91,7 +91,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = pl_loader.read(this);
+						result = pl_loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -138,10 +138,10 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 
 		setStatus(PlaylistStatus.SAVING);
 
-		pl_loader = new Playlist.PlaylistLoader(playlist);
+		pl_loader = new Playlist.Store(playlist);
 		if (pl_loader != null) {
 			try {
-				pl_loader.write(this, filename);
+				pl_loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -227,11 +227,11 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 		// A loader in use during SAVING is the writer and is left running, so a save is not cut
 		// short by shutdown.
 		if ((status != PlaylistStatus.SAVING) && pl_loader != null) {
-			if (pl_loader.isStarted() || pl_loader.isRunning()) {
-				pl_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (pl_loader.isLoading() || pl_loader.isSaving()) {
+				pl_loader.state = Playlist.Store.State.CANCELLED;
 			}
 		}
-		if (pl_expander != null && (pl_expander.isStarted() || pl_expander.isRunning())) {
+		if (pl_expander != null && (pl_expander.isPending() || pl_expander.isRunning())) {
 			pl_expander.cancel();
 		}
 		super.onDestroy();
@@ -333,7 +333,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 						broadcastError((String) null, currentPlaylist.id);
 					} else if (currentPlaylist != null &&
 						(resources = getResources()) != null) {
-						pl_expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						pl_expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.existenceStatus);
 						if (pl_expander != null) {
 							// All four resource ids must be supplied, because the extras default
 							// to 0 and getStringArray throws for an unknown id.
@@ -342,8 +342,8 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							pl_expander.author = currentPlaylist.author;
-							pl_expander.genre = currentPlaylist.genre;
-							pl_expander.album = currentPlaylist.album;
+							pl_expander.title = currentPlaylist.title;
+							pl_expander.description = currentPlaylist.description;
 							pl_expander.artwork = currentPlaylist.artwork;
 							playlist = pl_expander
 								.addTracks(complete_file_names, titles, descriptions, trackTypes)
@@ -403,7 +403,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (pl_loader != null) {
-					pl_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					pl_loader.state = Playlist.Store.State.CANCELLED;
 				}
 				if (pl_expander != null) {
 					pl_expander.cancel();

@@ -4,24 +4,24 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * Listener that keeps the item it was created for and forwards each result together with that
  * item.
  */
-final class Audioplayer_1578972588_1bb196ce63_59e631f99f$16 implements PlaybackEvents.AudioResultListener
+final class Audioplayer_1578972588_1bb196ce63_59e631f99f$16 implements AudioResultTask.AudioResultListener
 {
-    final Audioplayer_1578972588_1bb196ce63_59e631f99f this$0;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
     final AudioItem val$item;
 
     @Override
     public final void onResult(AudioResult adioresult)
     {
-        Audioplayer_1578972588_1bb196ce63_59e631f99f.access$3300(this$0, val$item, adioresult);
+        this$0.handleAudioResult(val$item, adioresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // A status message is kept only for codes -3 and -1; all other codes are ignored.
         if(i == -3 || i == -1)
         {
-            this$0.statusMessage = s;
+            this$0.errorMessage = s;
             return;
         } else
         {
@@ -29,7 +29,7 @@ final class Audioplayer_1578972588_1bb196ce63_59e631f99f$16 implements PlaybackE
         }
     }
 
-    Audioplayer_1578972588_1bb196ce63_59e631f99f$16(Audioplayer_1578972588_1bb196ce63_59e631f99f audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
+    Audioplayer_1578972588_1bb196ce63_59e631f99f$16(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
     {
         this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
         val$item = audioitem;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audioplayer_1578972588_1bb196ce63_59e631f99f$19
     implements Runnable
 {
-    final Audioplayer_1578972588_1bb196ce63_59e631f99f this$0;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 
     @Override
     public final void run()
@@ -18,7 +18,7 @@ final class Audioplayer_1578972588_1bb196ce63_59e631f99f$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1578972588_1bb196ce63_59e631f99f$19(Audioplayer_1578972588_1bb196ce63_59e631f99f audioplayer_1578972588_1bb196ce63_59e631f99f)
+    Audioplayer_1578972588_1bb196ce63_59e631f99f$19(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f)
     {
         this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
     }

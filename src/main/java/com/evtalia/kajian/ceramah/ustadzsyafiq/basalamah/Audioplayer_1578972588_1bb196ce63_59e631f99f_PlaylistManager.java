@@ -22,11 +22,11 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	 * Holds the last value passed to setStatus. broadcastError and the not-loaded broadcast read
 	 * it, so set the status before sending either.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Member variable referencing the helper object 
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Store loader;
+    private volatile Playlist.Builder expander;
 
     // Member variable to save a reference to the singleton broadcaster object for sending local broadcasts
     private LocalBroadcastManager broadcaster;
@@ -97,7 +97,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
     private Playlist loadPlaylist(String url, long maxAgeMillisecs) {
     	
     	// Instantiates a new loader
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Store();
         Playlist playlist = null;
         
         // If the helper object exists
@@ -109,7 +109,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
                 loader.load(this, url);
                 
                 boolean cancelled = loader.isCancelled();
-                boolean doesNotExist = loader.isMissing();
+                boolean doesNotExist = loader.isFailed();
                 
                 // Returns without touching the status, so it stays at the caller's LOADING.
                 if (cancelled || doesNotExist) {
@@ -118,18 +118,18 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
                 
                 // Example: timestamp 1,000,000 and lastModified 400,000 give an age of 600,000 ms
                 // (10 minutes). A negative age means the file time is ahead of the clock.
-                long contentAge = timestamp - loader.lastModified;
+                long contentAge = timestamp - loader.timestamp;
                 
                 // A max age of 0 or less skips this check. A negative age counts as stale.
                 if (maxAgeMillisecs > 0 && (contentAge < 0 || contentAge > maxAgeMillisecs)) {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
                 	
                 } else {
                 	
 	            	playlist = loader.getPlaylist(this);
 	            	
-					setStatus(LoadStatus.FRESH);
+					setStatus(PlaylistStatus.FRESH);
                     
                     // Hand the loaded playlist to the audio service
                     AudioService.onPlaylistLoaded(playlist);
@@ -140,10 +140,10 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
             } catch (FileNotFoundException ex) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught before
 				// the general handler.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
             	ex.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         
@@ -156,16 +156,16 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
      * @param cw the ambient application context for the request
      * @return LoadStatus
      */
-	static LoadStatus readStatus(ContextWrapper cw) {
-		LoadStatus s = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper cw) {
+		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = cw.getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains(PREF_KEY_STATUS)) {
-				String default_name = LoadStatus.UNKNOWN.name();
+				String default_name = PlaylistStatus.UNKNOWN.name();
 				String saved_name = sp.getString(PREF_KEY_STATUS, default_name);
 				// Stays UNKNOWN when the key is absent. valueOf throws IllegalArgumentException if
 				// the stored name is not a LoadStatus constant.
-				s = LoadStatus.valueOf(saved_name);
+				s = PlaylistStatus.valueOf(saved_name);
 			}
 		}
 		return s;
@@ -199,16 +199,16 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 		// A null or empty filename reports ERROR_SAVING without saving anything. A null filename
 		// adds no filename extra to the error.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
 		// While the status is SAVING, onDestroy leaves the loader running.
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
 		// Replaces the loader field, so a later cancel in onStartCommand reaches this save.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.Store(playlist);
 		
 		if (loader == null) {
 			return;
@@ -217,13 +217,13 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 		try {
 			loader.save(this, filename);
 			
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			
 			broadcastPlaylistSaved(filename);
 		
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		
@@ -234,7 +234,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	 *
 	 * @param s the load status
 	 */
-	private void setStatus(LoadStatus s) {
+	private void setStatus(PlaylistStatus s) {
 		status = s;
 		writeStatus(PREF_KEY_STATUS, s);
 	}
@@ -266,7 +266,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	 * @param key the SharedPreferences key
 	 * @param s the load status
 	 */
-	private void writeStatus(String key, LoadStatus s) {
+	private void writeStatus(String key, PlaylistStatus s) {
 		SharedPreferences sp = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
 		if (sp == null)
 			return;
@@ -310,20 +310,20 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
     }
     
 	static boolean isExpanding(ContextWrapper cw) {
-		return (readStatus(cw) == LoadStatus.EXPANDING);
+		return (readStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING counts as loading here and also as saving in isSaving.
 	 */
 	static boolean isLoading(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(cw);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(cw);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -339,8 +339,8 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	@Override
 	public void onDestroy() {
 		// Stop unfinished work, but let saving finish
-		if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.Store.State.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -363,7 +363,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	        if (ACTION_LOAD.equals(action)) {
 	        	
 	        	// Set status LOADING
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 	        	
 	        	Intent localIntent = null;
 	        	
@@ -376,7 +376,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 				// Checked after LOADING was written, so LOADING is immediately replaced by
 				// ERROR_LOADING.
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -388,7 +388,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 				// did load, and the current playlist is not replaced.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					// Set status CANCELLED
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 	        		return;
 
@@ -439,13 +439,13 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	        } else if (ACTION_EXPAND.equals(action)) {
 	        	
 	        	// Set status EXPANDING
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 	        	
 	        	Intent localIntent = null;
 	        	Playlist currentPlaylist = getCurrentPlaylist();
 
 	        	if (currentPlaylist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 	        	}
@@ -466,7 +466,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 
 				if (cancelled) {
 					// Set status CANCELLED
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					
 				// If current playlist exists, expand it
@@ -477,7 +477,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 					if (resources != null) {
                         // Keeps the current id and title, so the expanded playlist's id matches
                         // the id in the error broadcasts.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.existenceStatus);
 
 	                    if (expander != null) {
 	                        String[] fileLines = resources.getStringArray(filesResId);
@@ -488,9 +488,9 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	                        expander.description = currentPlaylist.description;
 	                        expander.author = currentPlaylist.author;
 	                        expander.artwork = currentPlaylist.artwork;
-	                        expander.annotation = currentPlaylist.annotation;
+	                        expander.title = currentPlaylist.title;
 
-	                        expandedPlaylist = expander.expand(fileLines, titleLines, descriptionLines, trackTypeLines).build();
+	                        expandedPlaylist = expander.addTracks(fileLines, titleLines, descriptionLines, trackTypeLines).build();
 	                    }
                     }
 				}
@@ -498,13 +498,13 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 				// A cancel during expansion wins over any result from expand.
 				if (expander != null && expander.isCancelled()) {
 					// Set status CANCELLED
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 					return;
 
 				} else if (expandedPlaylist != null) {
 					// Set status EXPANDED
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify AudioService
                     AudioService.onPlaylistExpanded(currentPlaylist);
@@ -529,7 +529,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 
 				} else {
 					// Set status ERROR
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 					return;
 				}
@@ -548,7 +548,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 			} else if (ACTION_SAVE.equals(action)) {
 	        	
 	        	// Set status SAVING
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				// Save current playlist to the specified file
 	        	final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -583,7 +583,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	        	cancelled = true;
 	        	
 	    		if (loader != null) {
-	    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    			loader.state = Playlist.Store.State.CANCELLED;
 	    		}
 	    		
 	    		if (expander != null) {

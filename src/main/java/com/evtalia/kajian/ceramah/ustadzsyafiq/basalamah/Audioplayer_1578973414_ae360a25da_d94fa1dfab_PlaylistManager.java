@@ -179,12 +179,12 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
   /**
    * The loader to load (or save) the playlist with.
    */
-  private volatile Playlist.PlaylistLoader loader = null;
+  private volatile Playlist.Store loader = null;
 
   /**
    * The expander that builds a playlist from resource arrays.
    */
-  private volatile Playlist.PlaylistExpander expander = null;
+  private volatile Playlist.Builder expander = null;
 
   /**
    * Will be set to true if the service has been canceled.
@@ -205,12 +205,12 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isLoading() || loader.isSaving()) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.Store.State.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -227,7 +227,7 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
     boolean result = false;
     // Replacing the field lets onDestroy and ACTION_CANCEL reach the loader of the current
     // operation.
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.Store();
     if (loader != null) {
       try {
         // Open the playlist file.
@@ -245,7 +245,7 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
           result = (maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs));
           if (result) {
             // Create the playlist from the loader's data.
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             // FRESH is stored before AudioService is told, so a status lookup made during that
             // call already sees it.
             setStatus(PlaylistStatus.FRESH);
@@ -279,7 +279,7 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
       setStatus(PlaylistStatus.SAVING);
 
       // Save the playlist.
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.Store(playlist);
       result = (loader != null);
       if (result) {
         try {
@@ -373,7 +373,7 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          (loader).state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          (loader).state = Playlist.Store.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -483,7 +483,7 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
               result = (resources != null);
               if (result) {
                 // Create the expander.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.Builder(playlist.id, playlist.existenceStatus);
                 result = (expander != null);
                 if (result) {
                   // Create the list of resources from their ids.
@@ -497,11 +497,11 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
                       resources.getStringArray(trackTypesResId) : null);
 
                   // Copy the playlist's settings and expand it.
-                  expander.directory = playlist.directory;
-                  expander.imageUri = playlist.imageUri;
+                  expander.title = playlist.title;
+                  expander.artwork = playlist.artwork;
                   expander.author = playlist.author;
-                  expander.album = playlist.album;
-                  newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                  expander.description = playlist.description;
+                  newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }

@@ -2,39 +2,39 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
   final class Audioplayer_1610339436_772101e6e8$17 implements TrackInfoCallback {
 
-    Audioplayer_1610339436_772101e6e8$17(final Audioplayer_1610339436_772101e6e8 audioplayer_1610339436_772101e6e8 , final AudioItem
+    Audioplayer_1610339436_772101e6e8$17(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8 , final AudioItem
         item) {
       outer = audioplayer_1610339436_772101e6e8;
       this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
       outer.removeDialog(3);
-      Audioplayer_1610339436_772101e6e8.access$5300(outer);
-      outer.infoTitle = item.title;
+      outer.stopTrackInfoRequest();
+      outer.trackTitle = item.title;
       // When info is null, the fields get empty strings instead of null, so later readers never
       // meet null here.
       if (info != null) {
-        outer.infoArtist = info.artist;
-        outer.infoAlbum = info.album;
-        outer.infoGenre = info.genre;
+        outer.trackArtist = info.artist;
+        outer.trackAlbum = info.album;
+        outer.trackGenre = info.genre;
       }
       else {
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
       }
       // The comment is always cleared, because TrackInfo supplies no comment.
-      outer.infoComment = "";
-      outer.infoUrl = item.url;
-      Audioplayer_1610339436_772101e6e8.access$5100(outer);
+      outer.trackDetails = "";
+      outer.trackDescription = item.description;
+      outer.prepareTrackInfoDialog();
       // infoAvailable is set after every info field is filled and before dialog 2 is shown.
-      outer.infoAvailable = true;
-      Audioplayer_1610339436_772101e6e8.access$5500(outer);
+      outer.trackInfoLoaded = true;
+      outer.refreshUi();
       outer.showDialog(2);
     }
 
-    final Audioplayer_1610339436_772101e6e8 outer;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af outer;
     final AudioItem item;
   }

@@ -2,7 +2,7 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
   final class Audioplayer_1610339436_772101e6e8$18 implements Runnable {
 
-    Audioplayer_1610339436_772101e6e8$18(final Audioplayer_1610339436_772101e6e8 audioplayer_1610339436_772101e6e8 , final AudioItem
+    Audioplayer_1610339436_772101e6e8$18(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8 , final AudioItem
         item) {
       outer = audioplayer_1610339436_772101e6e8;
       this.item = item;
@@ -11,27 +11,27 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
     @Override
     public final void run() {
       outer.removeDialog(3);
-      Audioplayer_1610339436_772101e6e8.access$5300(outer);
+      outer.stopTrackInfoRequest();
       // Here access$5500 runs before the info fields are filled, unlike in
       // Audioplayer_1610339436_772101e6e8$17.
-      Audioplayer_1610339436_772101e6e8.access$5500(outer);
+      outer.refreshUi();
 
       // No track info available: show the item with empty details.
-      outer.infoTitle = item.title;
+      outer.trackTitle = item.title;
       // Empty strings rather than null, matching the null-info path in
       // Audioplayer_1610339436_772101e6e8$17.
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoGenre = "";
-      outer.infoComment = "";
-      outer.infoUrl = item.url;
-      Audioplayer_1610339436_772101e6e8.access$5100(outer);
+      outer.trackArtist = "";
+      outer.trackAlbum = "";
+      outer.trackGenre = "";
+      outer.trackDetails = "";
+      outer.trackDescription = item.description;
+      outer.prepareTrackInfoDialog();
 
-      outer.infoAvailable = true;
+      outer.trackInfoLoaded = true;
 
       outer.showDialog(2);
     }
 
-    final Audioplayer_1610339436_772101e6e8 outer;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af outer;
     final AudioItem item;
   }

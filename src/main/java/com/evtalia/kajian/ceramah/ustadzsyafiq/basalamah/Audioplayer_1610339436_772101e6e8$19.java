@@ -4,7 +4,7 @@ import android.widget.Toast;
 
   final class Audioplayer_1610339436_772101e6e8$19 implements Runnable {
 
-    Audioplayer_1610339436_772101e6e8$19(final Audioplayer_1610339436_772101e6e8 audioplayer_1610339436_772101e6e8) {
+    Audioplayer_1610339436_772101e6e8$19(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8) {
       outer = audioplayer_1610339436_772101e6e8;
     }
 
@@ -16,5 +16,5 @@ import android.widget.Toast;
           Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1610339436_772101e6e8 outer;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af outer;
   }

@@ -43,10 +43,10 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
      * The fields below are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader storage;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Store storage;
+    private volatile Playlist.Builder expander;
     private volatile boolean cancelled = false;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
 
     public Audioplayer_1610339436_772101e6e8_PlaylistManager()
@@ -67,30 +67,30 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
      * binding. Returns UNKNOWN when no status has been stored. The stored string must be a
      * LoadStatus name, or valueOf throws. The file name must match the one in saveStatus.
      */
-    static LoadStatus readStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        LoadStatus result = LoadStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.Audioplayer_1610339436_772101e6e8.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
-            result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        LoadStatus status = readStatus(context);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        LoadStatus status = readStatus(context);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return (readStatus(context) == LoadStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -119,9 +119,9 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
     @Override
     public void onDestroy()
     {
-        if (status != LoadStatus.SAVING && storage != null && (storage.isStarted() || storage.isRunning()))
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+            storage.state = Playlist.Store.State.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -138,7 +138,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // Without the extra, files up to 86400000 ms (24 hours) old are accepted.
                 long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,
@@ -146,7 +146,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                 // A null filename is left out of the error broadcast.
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else
@@ -158,7 +158,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                     if (cancelled || (storage != null && storage.isCancelled()) ||
                         (this.expander != null && this.expander.isCancelled()))
                     {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -179,7 +179,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the active playlist, so a load must have succeeded first.
                 Playlist playlist = loadedPlaylist;
                 if (playlist != null)
@@ -198,7 +198,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
                     if (cancelled)
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
                     else if (playlist != null)
@@ -206,16 +206,16 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.Builder(playlist.id, playlist.existenceStatus);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.source = playlist.source;
+                                expander.title = playlist.title;
                                 expander.author = playlist.author;
-                                expander.album = playlist.album;
+                                expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -225,14 +225,14 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                     // checked only after build returns.
                     if (this.expander != null && this.expander.isCancelled())
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null)
                     {
                         // EXPANDED is stored before the broadcast. When saving follows, the status
                         // moves on to SAVING and then SAVED or ERROR_SAVING.
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
@@ -240,19 +240,19 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves the active playlist. With none loaded, savePlaylist reports ERROR_SAVING.
                 savePlaylist(loadedPlaylist, intent.getStringExtra(FILENAME_EXTRA));
             }
@@ -267,7 +267,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
      * The field feeds the broadcast status extras. The stored copy serves readStatus, and commit
      * writes it synchronously so readers see it at once.
      */
-    private void setStatus(LoadStatus status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
         saveStatus("STATUS", status);
@@ -328,7 +328,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(saved);
     }
 
-    private void saveStatus(String key, LoadStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         SharedPreferences prefs = getSharedPreferences("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.Audioplayer_1610339436_772101e6e8.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
@@ -349,15 +349,15 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
 
-        storage = new Playlist.PlaylistLoader();
+        storage = new Playlist.Store();
         if (storage != null)
         {
             try
             {
                 // The time is taken before reading, so read time does not add to the age.
                 final long now = System.currentTimeMillis();
-                storage.readFile(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed())
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.isFailed())
                 {
                     long age = now - storage.timestamp;
                     // Example: saved 30 min ago gives an age of 1800000 ms, which is accepted
@@ -365,23 +365,23 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                     // is STALE unless maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = storage.createPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = storage.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // pass the loaded playlist on to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                 }
             }
             catch (FileNotFoundException e)
             {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch(IOException e)
             {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -395,25 +395,25 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
     {
         if (playlist == null || filename == null || "".equals(filename))
         {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
         else
         {
-            setStatus(LoadStatus.SAVING);
-            storage = new Playlist.PlaylistLoader(playlist);
+            setStatus(PlaylistStatus.SAVING);
+            storage = new Playlist.Store(playlist);
             if (storage != null)
             {
                 try
                 {
-                    storage.writeFile(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    storage.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
                 catch(IOException e)
                 {
                     e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -432,7 +432,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
         {
             cancelled = true;
             if (storage != null)
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.Store.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

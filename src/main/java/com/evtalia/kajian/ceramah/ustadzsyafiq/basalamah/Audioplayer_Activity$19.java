@@ -3,9 +3,9 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 import android.widget.Toast;
 
 final class Audioplayer_Activity$19 implements Runnable {
-	final Audioplayer_Activity this$0;
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 
-	Audioplayer_Activity$19(final Audioplayer_Activity this$0) {
+	Audioplayer_Activity$19(final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -170,6 +170,28 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     }
 
     /**
+     * Creates an intent to expand the current playlist from the given array resources and to save
+     * it under the given filename afterwards.
+     */
+    static Intent buildExpandIntent(Context context, int filesResId, int titlesResId,
+                                    int descriptionsResId, int trackTypesResId, String filename) {
+        return new Intent(ACTION_EXPAND, null, context, Audioplayer_Service_PlaylistManager.class)
+                .putExtra(EXTRA_FILES_RESOURCE, filesResId)
+                .putExtra(EXTRA_TITLES_RESOURCE, titlesResId)
+                .putExtra(EXTRA_DESCRIPTIONS_RESOURCE, descriptionsResId)
+                .putExtra(EXTRA_TRACK_TYPES_RESOURCE, trackTypesResId)
+                .putExtra(EXTRA_FILENAME, filename)
+                .putExtra(EXTRA_SAVE_AFTER_EXPAND, true);
+    }
+
+    /**
+     * Creates an intent to cancel whatever this service is doing.
+     */
+    static Intent buildCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audioplayer_Service_PlaylistManager.class);
+    }
+
+    /**
      * The prefix to be used for actions and broadcasts relating to this class.
      *
      * @return The prefix.
@@ -363,7 +385,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Put up a broadcast saying that the playlist was not loaded
                         else {
@@ -374,7 +396,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             // so receivers can tell why nothing was loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Cancellation overrides whatever status loadPlaylist set.
@@ -481,7 +503,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // If we said a positive thing about saving the playlist, save the playlist
                         // here now
@@ -634,7 +656,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -656,6 +678,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -1,0 +1,75 @@
+package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Does the host's part in the tests: runs the started intent services the way the system would, and
+ * delivers what the main looper holds. Tasks run at once on the calling thread.
+ */
+final class TestHost {
+
+    private TestHost() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Resets what the app keeps in static fields between tests and runs tasks in line.
+     */
+    static void reset() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audioplayer_Service_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap(Audioplayer_1578967333_4f0e503fce_ac83f502af.CACHE_FILE, null);
+    }
+
+    /**
+     * Runs what the main looper holds, the next frame's layout included.
+     */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * Runs, in the order they were started, the started services of the given classes, and those
+     * that they start in turn, until none is left. Returns the intents of the services left alone.
+     */
+    @SafeVarargs
+    static List<Intent> runServices(Class<? extends IntentService>... classes) {
+        List<Intent> others = new ArrayList<>();
+        idle();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; idle()) {
+            Class<? extends IntentService> service = find(intent, Arrays.asList(classes));
+            if (service != null) {
+                Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+            } else {
+                others.add(intent);
+            }
+        }
+        return others;
+    }
+
+    private static Class<? extends IntentService> find(Intent intent, List<Class<? extends IntentService>> classes) {
+        for (Class<? extends IntentService> service : classes) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                return service;
+            }
+        }
+        return null;
+    }
+}
