@@ -20,7 +20,7 @@ import java.util.List;
 public class PlayerStartTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         TestHost.reset();
     }
 

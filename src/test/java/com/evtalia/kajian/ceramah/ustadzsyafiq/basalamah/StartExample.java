@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StartExample {
 
     @Test
-    public void startTwice() {
+    public void startTwice() throws ReflectiveOperationException {
         TestHost.reset();
         for (String start : new String[]{"First start", "Second start"}) {
             // A new process begins with no current playlist

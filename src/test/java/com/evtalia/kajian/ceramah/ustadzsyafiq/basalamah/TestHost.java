@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,9 +32,13 @@ final class TestHost {
     }
 
     /**
-     * Resets what the app keeps in static fields between tests and runs tasks in line.
+     * Resets what the app and the support library keep in static fields between tests (each test
+     * has an application of its own), and runs tasks in line.
      */
-    static void reset() {
+    static void reset() throws ReflectiveOperationException {
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Audioplayer_Service_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap(Audioplayer_1578967333_4f0e503fce_ac83f502af.CACHE_FILE, null);
