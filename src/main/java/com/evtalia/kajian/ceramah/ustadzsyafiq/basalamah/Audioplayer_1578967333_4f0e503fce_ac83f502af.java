@@ -60,6 +60,7 @@ public class Audioplayer_1578967333_4f0e503fce_ac83f502af extends AppCompatActiv
      */
     boolean trackInfoLoaded;
     private String trackInfoMessage = "";
+    private AlertDialog trackInfoDialog;
     private AudioItem selectedItem;
     private TrackInfoRequest trackInfoRequest;
     private AudioCacheService cache;
@@ -199,11 +200,15 @@ public class Audioplayer_1578967333_4f0e503fce_ac83f502af extends AppCompatActiv
     }
 
     /**
-     * Puts the track fields into the text of dialog 2.
+     * Puts the track fields into dialog 2, or into the text it is created with.
      */
     void prepareTrackInfoDialog() {
         trackInfoMessage = getString(R.string.track_info,
                 trackArtist, trackAlbum, trackGenre, trackDetails, trackDescription);
+        if (trackInfoDialog != null) {
+            trackInfoDialog.setTitle(trackTitle);
+            trackInfoDialog.setMessage(trackInfoMessage);
+        }
     }
 
     @Override
@@ -259,11 +264,12 @@ public class Audioplayer_1578967333_4f0e503fce_ac83f502af extends AppCompatActiv
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this)
+            trackInfoDialog = new AlertDialog.Builder(this)
                     .setTitle(trackTitle)
                     .setMessage(trackInfoMessage)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            return trackInfoDialog;
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
@@ -271,15 +277,6 @@ public class Audioplayer_1578967333_4f0e503fce_ac83f502af extends AppCompatActiv
             return progress;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            dialog.setTitle(trackTitle);
-            ((AlertDialog) dialog).setMessage(trackInfoMessage);
-        }
     }
 
     /**

@@ -1,14 +1,21 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -77,5 +84,44 @@ final class TestHost {
             }
         }
         return null;
+    }
+
+    /**
+     * Starts the player and runs the playlist service until the playlist shows.
+     */
+    static ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> startPlayer() {
+        ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> player =
+                Robolectric.buildActivity(Audioplayer_1578967333_4f0e503fce_ac83f502af.class).setup();
+        runServices(Audioplayer_Service_PlaylistManager.class);
+        return player;
+    }
+
+    /**
+     * Creates the audio cache service, which the player then binds to.
+     */
+    static AudioCacheService bindCache() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), AudioCacheService.class), cache.onBind(null));
+        return cache;
+    }
+
+    static View track(Audioplayer_1578967333_4f0e503fce_ac83f502af player, int position) {
+        return ((RecyclerView) player.findViewById(R.id.tracks)).getChildAt(position);
+    }
+
+    static void goOffline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /**
+     * Runs the intent of the last AudioService start and returns the service.
+     */
+    static AudioService runAudioService(List<Intent> started) {
+        Intent intent = started.get(started.size() - 1);
+        assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
+        AudioService service = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get();
+        idle();
+        return service;
     }
 }
