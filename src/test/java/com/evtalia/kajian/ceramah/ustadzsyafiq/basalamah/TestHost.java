@@ -48,7 +48,9 @@ final class TestHost {
         broadcastManager.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Audioplayer_Service_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.putCacheMap(Audioplayer_1578967333_4f0e503fce_ac83f502af.CACHE_FILE, null);
+        for (String cacheFile : new String[]{Audioplayer_1578967333_4f0e503fce_ac83f502af.CACHE_FILE, "current", "other"}) {
+            AudioCacheService.putCacheMap(cacheFile, null);
+        }
     }
 
     /**
