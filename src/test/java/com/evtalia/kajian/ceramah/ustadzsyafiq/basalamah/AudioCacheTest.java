@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,13 +51,7 @@ public class AudioCacheTest {
     private HttpServer server;
     private final CountDownLatch firstHalfSent = new CountDownLatch(1);
     private final CountDownLatch cancelSent = new CountDownLatch(1);
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws ReflectiveOperationException, IOException {
@@ -76,12 +66,11 @@ public class AudioCacheTest {
         System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String action : new String[]{"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "LOADED", "ERROR"}) {
-            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
+            actions.add(PREFIX + "AudioCache.broadcast." + action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(receiver, filter);
+        broadcasts = TestHost.record(actions.toArray(new String[0]));
     }
 
     @After

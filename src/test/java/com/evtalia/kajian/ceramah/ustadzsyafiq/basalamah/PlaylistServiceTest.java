@@ -7,13 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,29 +26,16 @@ public class PlaylistServiceTest {
 
     private static final String EXTRA = "com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.PlaylistManager.extra.";
 
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws ReflectiveOperationException {
         TestHost.reset();
-        IntentFilter filter = new IntentFilter(Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-        filter.addAction(Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_SAVED);
-        filter.addAction(Audioplayer_Service_PlaylistManager.ACTION_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(receiver, filter);
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(TestHost.app()).unregisterReceiver(receiver);
+        broadcasts = TestHost.record(Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_LOADED,
+                Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
+                Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_EXPANDED,
+                Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_SAVED,
+                Audioplayer_Service_PlaylistManager.ACTION_ERROR);
     }
 
     private static Intent intent(String action) {
