@@ -42,11 +42,25 @@ final class AudioResultTask extends AsyncTask<AudioItem, Void, AudioResult> {
         this.listener = listener;
     }
 
+    /**
+     * The item's downloaded file, when the cache holds it and it is there; else null.
+     */
+    static String downloadedFile(AudioCacheInterface cache, AudioItem item) {
+        if ((cache != null) && cache.isCached(item.path)) {
+            String file = cache.getPath(item.path);
+            if (new File(file).exists()) {
+                return file;
+            }
+        }
+        return null;
+    }
+
     @Override
     protected AudioResult doInBackground(AudioItem... items) {
         AudioItem item = items[0];
-        if ((cache != null) && cache.isCached(item.path) && new File(cache.getPath(item.path)).exists()) {
-            return new AudioResult(cache.getPath(item.path));
+        String file = downloadedFile(cache, item);
+        if (file != null) {
+            return new AudioResult(file);
         }
         if ((item.path == null) || item.path.isEmpty()) {
             statusCode = ERROR_NO_SOURCE;

@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -297,15 +296,14 @@ public class Audioplayer_1578967333_4f0e503fce_ac83f502af extends AppCompatActiv
 
         @Override
         protected Runnable doInBackground(Void... none) {
-            boolean downloaded = (cache != null) && cache.isCached(item.path)
-                    && new File(cache.getPath(item.path)).exists();
-            if (!downloaded && !NetworkChecker.isOnline()) {
+            String file = AudioResultTask.downloadedFile(cache, item);
+            if ((file == null) && !NetworkChecker.isOnline()) {
                 return new TrackInfoFallback(player, item);
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                if (downloaded) {
-                    retriever.setDataSource(cache.getPath(item.path));
+                if (file != null) {
+                    retriever.setDataSource(file);
                 } else {
                     retriever.setDataSource(item.path, new HashMap<String, String>());
                 }
