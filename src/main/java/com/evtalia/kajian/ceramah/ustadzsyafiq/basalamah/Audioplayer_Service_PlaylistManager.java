@@ -447,7 +447,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         // We have been cancelled before expanding, so publish that broadcast
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

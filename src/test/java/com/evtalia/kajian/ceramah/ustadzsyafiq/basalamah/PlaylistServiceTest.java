@@ -147,8 +147,10 @@ public class PlaylistServiceTest {
         service.onHandleIntent(expandIntent());
         TestHost.idle();
 
+        assertEquals(1, broadcasts.size());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(),
                 broadcasts.get(0).getStringExtra(Audioplayer_Service_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_Service_PlaylistManager.readStatus(TestHost.app()));
         assertSame(unexpanded, Audioplayer_Service_PlaylistManager.getCurrentPlaylist());
     }
 

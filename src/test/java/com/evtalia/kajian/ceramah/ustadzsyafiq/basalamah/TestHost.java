@@ -56,9 +56,6 @@ final class TestHost {
     }
 
     /**
-     * Runs what the main looper holds, the next frame's layout included.
-     */
-    /**
      * Records the local broadcasts of the given actions from now on.
      */
     static List<Intent> record(String... actions) {
@@ -77,6 +74,9 @@ final class TestHost {
         return broadcasts;
     }
 
+    /**
+     * Runs what the main looper holds, the next frame's layout included.
+     */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
