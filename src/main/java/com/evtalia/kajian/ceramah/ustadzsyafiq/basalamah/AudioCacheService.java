@@ -797,6 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     cacheMap.setStatus(key, CacheItem.Status.READY);
 
                     broadcastAlreadyInCache(key, path);
+                    onDownloadFinished();
 
                     return true;
                 }
@@ -851,6 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 
@@ -1258,7 +1260,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.FILE", from);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }

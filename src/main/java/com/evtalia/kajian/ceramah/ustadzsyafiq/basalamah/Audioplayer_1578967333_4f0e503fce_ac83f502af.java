@@ -78,6 +78,21 @@ public class Audioplayer_1578967333_4f0e503fce_ac83f502af extends AppCompatActiv
         }
     };
 
+    /**
+     * Redraws the grid once the cache file is loaded, and shows the message of a failed download
+     * or delete.
+     */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.ERROR_MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+            adapter.notifyDataSetChanged();
+        }
+    };
+
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -109,6 +124,10 @@ public class Audioplayer_1578967333_4f0e503fce_ac83f502af extends AppCompatActiv
         filter.addAction(Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        filter = new IntentFilter("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.AudioCache.broadcast.LOADED");
+        filter.addAction("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, filter);
 
         // Started as well as bound, so that downloads go on once this screen is closed
         startService(new Intent("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.AudioCache.action.START",
@@ -126,10 +145,23 @@ public class Audioplayer_1578967333_4f0e503fce_ac83f502af extends AppCompatActiv
         layoutManager.setSpanCount(layoutManager.calculateSpanCount(getResources().getInteger(R.integer.track_columns)));
     }
 
+    /**
+     * The cache service runs on after this screen, so changes such as a deletion are saved now.
+     */
+    @Override
+    protected void onStop() {
+        startService(new Intent("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.AudioCache.action.SAVE_CACHE",
+                null, this, AudioCacheService.class)
+                .putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.FILENAME", CACHE_FILE)
+                .putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.ONLY_IF_CHANGED", true));
+        super.onStop();
+    }
+
     @Override
     protected void onDestroy() {
         stopTrackInfoRequest();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         if (cache != null) {
             cache.clientStatusListener = null;
         }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -30,6 +34,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -46,6 +51,7 @@ public class AudioCacheTest {
     private static final String TRACK_URL = "http://audio.example.com/kajian/kajian-02.mp3";
     private static final String HTML_URL = "http://audio.example.com/kajian/kajian-03.mp3";
     private static final String SLOW_URL = "http://audio.example.com/kajian/slow.mp3";
+    private static final String NEXT_URL = "http://audio.example.com/kajian/next.mp3";
     private static final byte[] AUDIO = new byte[20000];
 
     private HttpServer server;
@@ -83,7 +89,7 @@ public class AudioCacheTest {
     private void serve(HttpExchange exchange) throws IOException {
         String url = exchange.getRequestURI().toString();
         try (OutputStream out = exchange.getResponseBody()) {
-            if (TRACK_URL.equals(url) || SLOW_URL.equals(url)) {
+            if (TRACK_URL.equals(url) || SLOW_URL.equals(url) || NEXT_URL.equals(url)) {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, AUDIO.length);
                 out.write(AUDIO, 0, AUDIO.length / 2);
@@ -115,7 +121,7 @@ public class AudioCacheTest {
         for (Intent intent : broadcasts) {
             if ((PREFIX + "AudioCache.broadcast." + action).equals(intent.getAction())) {
                 extras.add(intent.getStringExtra(PREFIX + (action.equals("STATUS_CHANGE") ? "extra.STATUS"
-                        : action.equals("LOADED") ? "extra.FILENAME" : action.equals("ERROR") ? "extra.FILE" : "extra.FROM_URI")));
+                        : action.equals("LOADED") ? "extra.FILENAME" : action.equals("ERROR") ? "extra.ERROR_MESSAGE" : "extra.FROM_URI")));
             }
         }
         return extras;
@@ -140,6 +146,31 @@ public class AudioCacheTest {
         return cache;
     }
 
+    private static String status(Audioplayer_1578967333_4f0e503fce_ac83f502af player, int position) {
+        return ((TextView) TestHost.track(player, position).findViewById(R.id.track_status)).getText().toString();
+    }
+
+    /**
+     * Stops the player, hands what it sent to the cache service, and starts the app again as a new
+     * process would, with a new cache service, until its cache file is loaded.
+     */
+    private static Audioplayer_1578967333_4f0e503fce_ac83f502af restart(ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> player, AudioCacheService cache)
+            throws ReflectiveOperationException {
+        player.pause().stop();
+        for (Intent intent : runCacheServices()) {
+            if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, 1);
+            }
+        }
+        runCacheServices();
+        player.destroy();
+        TestHost.reset();
+        TestHost.bindCache();
+        ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> started = Robolectric.buildActivity(Audioplayer_1578967333_4f0e503fce_ac83f502af.class).setup();
+        TestHost.runServices(Audioplayer_Service_PlaylistManager.class, AudioCacheLoader.class);
+        return started.get();
+    }
+
     @Test
     public void aDownloadedTrackIsSavedInTheCacheFileAndPlaysFromItsFile() throws IOException {
         AudioCacheService cache = TestHost.bindCache();
@@ -156,7 +187,7 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getTempPath(TRACK_URL)).exists());
         assertTrue(AudioCacheMap.readFrom(TestHost.app(), Audioplayer_1578967333_4f0e503fce_ac83f502af.CACHE_FILE)
                 .isCached(TRACK_URL));
-        assertEquals("Downloaded", ((TextView) TestHost.track(player, 1).findViewById(R.id.track_status)).getText());
+        assertEquals("Downloaded", status(player, 1));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         TestHost.track(player, 1).performClick();
@@ -165,12 +196,12 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aCachedTrackIsNotDownloadedAgainAndOfflineNothingIsDownloaded() {
+    public void aCachedTrackIsNotDownloadedAgainAndOfflineNothingIsDownloaded() throws IOException {
         AudioCacheService cache = TestHost.bindCache();
         Audioplayer_1578967333_4f0e503fce_ac83f502af player = TestHost.startPlayer().get();
         cache.download(TRACK_URL);
         runCacheServices();
-        TestHost.goOffline();
+        NetworkInfo online = TestHost.goOffline();
 
         assertTrue(cache.download(TRACK_URL));
         TestHost.track(player, 0).performClick();
@@ -181,6 +212,47 @@ public class AudioCacheTest {
         assertEquals(List.of(TRACK_URL), broadcast("ALREADY_IN_CACHE"));
         assertEquals(player.getString(R.string.download_refused), ShadowToast.getTextOfLatestToast());
         assertFalse(cache.contains(MISSING_URL));
+        NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        TestHost.setNetwork(online);
+        cache.download(NEXT_URL);
+        runCacheServices();
+        assertTrue(AudioCacheMap.readFrom(TestHost.app(), Audioplayer_1578967333_4f0e503fce_ac83f502af.CACHE_FILE).isCached(NEXT_URL));
+    }
+
+    @Test
+    public void afterARestartTheDownloadedTracksReadDownloaded() throws ReflectiveOperationException {
+        AudioCacheService cache = TestHost.bindCache();
+        ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> player = TestHost.startPlayer();
+        cache.download(TRACK_URL);
+        runCacheServices();
+
+        assertEquals("Downloaded", status(restart(player, cache), 1));
+    }
+
+    @Test
+    public void theMessageOfAFailedDownloadIsShown() {
+        TestHost.bindCache();
+        Audioplayer_1578967333_4f0e503fce_ac83f502af player = TestHost.startPlayer().get();
+        TestHost.track(player, 0).performClick();
+        shadowOf(player).clickMenuItem(R.id.download);
+        runCacheServices();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+    }
+
+    @Test
+    public void aDeletionIsKeptWhenThePlayerStops() throws ReflectiveOperationException {
+        AudioCacheService cache = TestHost.bindCache();
+        ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> player = TestHost.startPlayer();
+        cache.download(TRACK_URL);
+        runCacheServices();
+        TestHost.track(player.get(), 1).performClick();
+        shadowOf(player.get()).clickMenuItem(R.id.delete_download);
+        TestHost.idle();
+
+        assertEquals("", status(restart(player, cache), 1));
     }
 
     @Test
@@ -246,7 +318,7 @@ public class AudioCacheTest {
         cache.setCurrentFile("other");
         runCacheServices();
         assertTrue(AudioCacheMap.readFrom(TestHost.app(), "current").isCached(TRACK_URL));
-        assertEquals(List.of(""), broadcast("ERROR"));
+        assertEquals(Collections.singletonList(null), broadcast("ERROR"));
         assertFalse(cache.contains(TRACK_URL));
 
         cache.setCurrentFile("current");

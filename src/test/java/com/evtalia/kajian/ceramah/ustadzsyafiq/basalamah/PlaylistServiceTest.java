@@ -188,8 +188,9 @@ public class PlaylistServiceTest {
                 Robolectric.buildActivity(Audioplayer_1578967333_4f0e503fce_ac83f502af.class).setup();
         TestHost.app().getSharedPreferences(Audioplayer_Service_PlaylistManager.getActionPrefix()
                 .replaceAll("\\.$", ""), Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+        player.pause().stop();
         shadowOf(TestHost.app()).clearStartedServices();
-        player.pause().stop().destroy();
+        player.destroy();
 
         assertEquals(Audioplayer_Service_PlaylistManager.buildCancelIntent(TestHost.app()).getAction(),
                 shadowOf(TestHost.app()).getNextStartedService().getAction());
