@@ -166,9 +166,7 @@ public class AudioCacheTest {
         player.destroy();
         TestHost.reset();
         TestHost.bindCache();
-        ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> started = Robolectric.buildActivity(Audioplayer_1578967333_4f0e503fce_ac83f502af.class).setup();
-        TestHost.runServices(Audioplayer_Service_PlaylistManager.class, AudioCacheLoader.class);
-        return started.get();
+        return TestHost.startPlayer().get();
     }
 
     @Test

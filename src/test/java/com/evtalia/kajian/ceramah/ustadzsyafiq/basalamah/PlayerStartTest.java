@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,9 +34,7 @@ public class PlayerStartTest {
 
     @Test
     public void firstStartExpandsAndSavesThePlaylistAndALaterStartLoadsIt() {
-        ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> first =
-                Robolectric.buildActivity(Audioplayer_1578967333_4f0e503fce_ac83f502af.class).setup();
-        TestHost.runServices(Audioplayer_Service_PlaylistManager.class);
+        ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> first = TestHost.startPlayer();
 
         assertEquals("Kajian Sunnah", first.get().getTitle().toString());
         assertEquals(List.of("Kajian 1", "Kajian 2", "Kajian 3"), shownTracks(first.get()));
@@ -46,9 +43,7 @@ public class PlayerStartTest {
         first.pause().stop().destroy();
 
         Audioplayer_Service_PlaylistManager.setCurrentPlaylist(null);
-        ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> second =
-                Robolectric.buildActivity(Audioplayer_1578967333_4f0e503fce_ac83f502af.class).setup();
-        TestHost.runServices(Audioplayer_Service_PlaylistManager.class);
+        ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> second = TestHost.startPlayer();
 
         assertEquals(PlaylistStatus.FRESH, Audioplayer_Service_PlaylistManager.readStatus(TestHost.app()));
         assertEquals("Kajian Sunnah", second.get().getTitle().toString());

@@ -111,12 +111,13 @@ final class TestHost {
     }
 
     /**
-     * Starts the player and runs the playlist service until the playlist shows.
+     * Starts the player and runs the playlist service until the playlist shows, and the loader of
+     * the cache file.
      */
     static ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> startPlayer() {
         ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> player =
                 Robolectric.buildActivity(Audioplayer_1578967333_4f0e503fce_ac83f502af.class).setup();
-        runServices(Audioplayer_Service_PlaylistManager.class);
+        runServices(Audioplayer_Service_PlaylistManager.class, AudioCacheLoader.class);
         return player;
     }
 
