@@ -63,6 +63,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the save in flight was started. It becomes lastSaveTime once that save is SAVED.
+     */
+    private long saveStartTime;
 
     /**
      * Registry of cache maps by file name, shared across service instances. startSave registers
@@ -244,6 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 intent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.FILENAME", fileName);
 
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -1016,6 +1021,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     {
                         if (new File(path).exists())
                         {
+                            // The map of now, as the field is null once this service is destroyed
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                             {
                                 @Override
@@ -1023,10 +1030,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                                 {
                                     if (success)
                                     {
-                                        cacheMap.setAvailable(key, false);
+                                        map.setAvailable(key, false);
                                         // After deletion the item stays in the map as READY but
                                         // not available.
-                                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                                        map.setStatus(key, CacheItem.Status.READY);
 
                                         broadcastDeleted(key, path);
                                     }
@@ -1464,11 +1471,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             if ("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
                 String cacheFileName = intent.getStringExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.FILENAME");
-                // Only the result for the file currently being saved counts. lastSaveTime is taken
-                // when the result arrives, so isChangedSinceSave becomes false.
+                // Only the result for the file currently being saved counts. lastSaveTime is when
+                // that save started, so changes made while it ran still count as unsaved.
                 if (cacheFileName != null && cacheFileName.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.AudioCache.broadcast.SAVED");

@@ -146,8 +146,7 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
             } else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist;
-                // Kept in a local because broadcastExpanded replaces currentPlaylist, and
-                // AudioService still needs the old one.
+                // Kept in a local because broadcastExpanded replaces currentPlaylist.
                 Playlist oldPlaylist = currentPlaylist;
 
                 if (oldPlaylist != null) {
@@ -168,6 +167,7 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();
@@ -203,7 +203,7 @@ public class Audioplayer_1578964244_18bc1a5cd3_eddab7cce7_PlaylistManager extend
 
                             // AudioService is told about the replacement before receivers hear of
                             // the new playlist.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Si la expansión de la lista de reproducción ha ido bien, resultando en una nueva lista...
 

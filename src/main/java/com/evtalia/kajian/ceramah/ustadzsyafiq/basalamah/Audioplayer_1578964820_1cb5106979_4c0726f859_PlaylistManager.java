@@ -220,6 +220,7 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 				    } else {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlist.id);
+				    	return;
 				    }
 				    
 				    // A cancel that arrives during the build overrides a built result.
@@ -228,7 +229,7 @@ public class Audioplayer_1578964820_1cb5106979_4c0726f859_PlaylistManager extend
 					    broadcastError(null, playlistId);
 				    } else if (temp != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.onPlaylistExpanded(playlist);
+				    	AudioService.onPlaylistExpanded(temp);
 				        broadcastExpanded(null, temp);
 				        // The save runs after the expanded broadcast. It moves the status from
 				        // EXPANDED on to SAVING and then SAVED or ERROR_SAVING.

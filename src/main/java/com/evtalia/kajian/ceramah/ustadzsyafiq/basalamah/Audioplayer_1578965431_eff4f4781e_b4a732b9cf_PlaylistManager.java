@@ -263,6 +263,7 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else {
 						playlist = currentPlaylist;
 						if (playlist != null) {
@@ -299,7 +300,7 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Also replaces currentPlaylist with the expanded one, so the save
 							// below writes that version.
 							broadcastPlaylistExpanded(expandedPlaylist);

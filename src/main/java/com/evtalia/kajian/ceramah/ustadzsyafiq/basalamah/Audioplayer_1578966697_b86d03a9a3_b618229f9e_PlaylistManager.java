@@ -344,10 +344,10 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
                 boolean saveAfterExpanding =
                         ! "".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // A cancelled expansion leaves the playlist null and is then reported as an expansion error as well
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     Resources resources = getResources();
@@ -375,9 +375,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
                 }
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, while broadcast receivers get the
-                    // expanded one through currentPlaylist.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_EXPANDED);

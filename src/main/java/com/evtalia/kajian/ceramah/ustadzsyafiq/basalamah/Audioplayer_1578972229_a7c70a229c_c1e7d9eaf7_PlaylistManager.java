@@ -331,6 +331,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null &&
 						(resources = getResources()) != null) {
 						pl_expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.existenceStatus);
@@ -357,14 +358,12 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 						broadcastError((String) null, currentId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent messageComplete = new Intent();
 							messageComplete.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							messageComplete.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced after onPlaylistExpanded has been given the pre-expansion
-							// playlist.
 							Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager.currentPlaylist = playlist;
 							messageComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(messageComplete);

@@ -468,7 +468,8 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 					// Set status CANCELLED
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
-					
+					return;
+
 				// If current playlist exists, expand it
 				} else if (currentPlaylist != null) {
 
@@ -507,7 +508,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 					setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify AudioService
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                        
 	                if (expandedPlaylist != null) {
 	                    // Construct the broadcast

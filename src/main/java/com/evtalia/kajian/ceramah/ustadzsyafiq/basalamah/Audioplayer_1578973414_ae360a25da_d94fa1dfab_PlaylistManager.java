@@ -475,6 +475,7 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           }
           else {
             result = (playlist != null);
@@ -516,7 +517,7 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

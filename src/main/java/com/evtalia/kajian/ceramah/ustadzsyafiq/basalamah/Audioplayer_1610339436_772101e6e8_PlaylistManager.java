@@ -200,6 +200,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -233,7 +234,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                         // EXPANDED is stored before the broadcast. When saving follows, the status
                         // moves on to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);

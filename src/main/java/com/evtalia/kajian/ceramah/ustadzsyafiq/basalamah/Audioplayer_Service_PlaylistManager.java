@@ -490,11 +490,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        // AudioService is handed the playlist as it was before expansion, while
-                        // the expanded one becomes the current playlist below.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Hand the playlist to the audio service before a possible save
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Put up a broadcast
                             final Intent broadcastIntent = new Intent();

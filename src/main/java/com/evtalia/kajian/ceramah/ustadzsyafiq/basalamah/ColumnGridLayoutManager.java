@@ -19,12 +19,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the last value passed to setSpanCount. It is the starting point for recalculation.
+     * The count the grid is made with, right for the reference width. It is the starting point for
+     * recalculation, so a recalculated count does not feed the next one.
+     */
+    protected final int columns;
+    /**
+     * Mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
+        this.columns = columns;
     }
 
     /**
@@ -95,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener((this));
             }
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+                    .setSpanCount(calculateSpanCount(columns));
         }
     }
 
@@ -103,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(columns));
     }
 
     @Override

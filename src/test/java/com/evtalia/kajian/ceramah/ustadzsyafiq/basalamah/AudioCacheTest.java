@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -241,14 +242,17 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aDeletionIsKeptWhenThePlayerStops() throws ReflectiveOperationException {
+    public void aDeletionDuringASaveIsKeptWhenThePlayerStops() throws ReflectiveOperationException, InterruptedException {
         AudioCacheService cache = TestHost.bindCache();
         ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> player = TestHost.startPlayer();
         cache.download(TRACK_URL);
-        runCacheServices();
+        IntentServiceController<AudioCacheSaver> save = Robolectric.buildIntentService(AudioCacheSaver.class,
+                TestHost.runServices(FileDownloader.class).get(0)).create();
+        Thread.sleep(5);
         TestHost.track(player.get(), 1).performClick();
         shadowOf(player.get()).clickMenuItem(R.id.delete_download);
-        TestHost.idle();
+        // The save writes the map before the deletion is recorded, and reports after it
+        save.handleIntent().destroy();
 
         assertEquals("", status(restart(player, cache), 1));
     }

@@ -123,7 +123,7 @@ public class PlaylistServiceTest {
         assertBroadcast(Audioplayer_Service_PlaylistManager.ACTION_PLAYLIST_EXPANDED, PlaylistStatus.EXPANDED,
                 run(expandIntent().putExtra(EXTRA + "FILENAME", "expanded")));
         assertEquals(3, Audioplayer_Service_PlaylistManager.getCurrentPlaylist().tracks.size());
-        assertSame(unexpanded, AudioService.playlist);
+        assertSame(Audioplayer_Service_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertFalse(TestHost.app().getFileStreamPath("expanded").exists());
     }
 

@@ -9,6 +9,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -52,6 +53,13 @@ public class SettingsTest {
             player.restart().start().resume();
             assertEquals(spanCount, grid.getSpanCount());
         }
+
+        // Taken off the screen and put back, the grid keeps its count
+        RecyclerView tracks = player.get().findViewById(R.id.tracks);
+        ViewGroup content = (ViewGroup) tracks.getParent();
+        content.removeView(tracks);
+        content.addView(tracks);
+        assertEquals(4, grid.getSpanCount());
     }
 
     @Test
