@@ -142,7 +142,7 @@ public class Audioplayer_1578967333_4f0e503fce_ac83f502af extends AppCompatActiv
     @Override
     protected void onRestart() {
         super.onRestart();
-        layoutManager.setSpanCount(layoutManager.calculateSpanCount(getResources().getInteger(R.integer.track_columns)));
+        layoutManager.setSpanCount(layoutManager.calculateSpanCount(layoutManager.columns));
     }
 
     /**

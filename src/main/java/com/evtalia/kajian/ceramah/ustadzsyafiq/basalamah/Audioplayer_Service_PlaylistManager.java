@@ -421,7 +421,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // Expansion works on the current playlist, normally set by an earlier load. With
                 // none, ERROR_EXPANDING is broadcast without a playlist id.
                 if (playlist != null) {
-                    final Playlist unexpandedPlaylist = playlist;
                     playlistId = playlist.id;
                     // All four array ids must be supplied; a missing one defaults to 0, which
                     // names no resource.

@@ -34,8 +34,8 @@ public class SettingsTest {
     @Config(qualifiers = "w720dp-h1000dp")
     public void theSettingsScreenTurnsAdaptiveColumnsOffAndOn() {
         ActivityController<Audioplayer_1578967333_4f0e503fce_ac83f502af> player = TestHost.startPlayer();
-        GridLayoutManager grid = (GridLayoutManager)
-                ((RecyclerView) player.get().findViewById(R.id.tracks)).getLayoutManager();
+        RecyclerView tracks = player.get().findViewById(R.id.tracks);
+        GridLayoutManager grid = (GridLayoutManager) tracks.getLayoutManager();
         assertEquals(4, grid.getSpanCount());
 
         shadowOf(player.get()).clickMenuItem(R.id.settings);
@@ -55,7 +55,6 @@ public class SettingsTest {
         }
 
         // Taken off the screen and put back, the grid keeps its count
-        RecyclerView tracks = player.get().findViewById(R.id.tracks);
         ViewGroup content = (ViewGroup) tracks.getParent();
         content.removeView(tracks);
         content.addView(tracks);
