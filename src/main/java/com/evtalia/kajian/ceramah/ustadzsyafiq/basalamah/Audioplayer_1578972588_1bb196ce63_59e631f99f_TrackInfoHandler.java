@@ -3,7 +3,7 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 /**
  * Callback that fills the info fields for one item and then shows dialog 2.
  */
-final class Audioplayer_1578972588_1bb196ce63_59e631f99f$17 implements TrackInfoCallback
+final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoHandler implements TrackInfoCallback
 {
     final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
     final AudioItem val$item;
@@ -39,7 +39,7 @@ final class Audioplayer_1578972588_1bb196ce63_59e631f99f$17 implements TrackInfo
         this$0.showDialog(2);
     }
 
-    Audioplayer_1578972588_1bb196ce63_59e631f99f$17(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
+    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
     {
         this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
         val$item = audioitem;

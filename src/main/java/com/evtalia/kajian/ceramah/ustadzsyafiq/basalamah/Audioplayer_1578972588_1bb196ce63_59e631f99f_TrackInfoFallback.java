@@ -3,7 +3,7 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 /**
  * Fallback that shows dialog 2 for the item with only its title and location filled in.
  */
-final class Audioplayer_1578972588_1bb196ce63_59e631f99f$18
+final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoFallback
     implements Runnable
 {
     final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
@@ -28,7 +28,7 @@ final class Audioplayer_1578972588_1bb196ce63_59e631f99f$18
         this$0.showDialog(2);
     }
 
-    Audioplayer_1578972588_1bb196ce63_59e631f99f$18(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
+    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoFallback(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
     {
         this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
         val$item = audioitem;

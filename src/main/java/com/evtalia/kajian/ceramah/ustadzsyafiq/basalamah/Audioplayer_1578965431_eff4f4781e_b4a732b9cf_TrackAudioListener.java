@@ -3,11 +3,11 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 /**
  * Passes resolver results for one captured item back to the player.
  */
-final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$16 implements AudioResultTask.AudioResultListener {
+final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackAudioListener implements AudioResultTask.AudioResultListener {
 	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 	final AudioItem item;
 	
-	Audioplayer_1578965431_eff4f4781e_b4a732b9cf$16(
+	Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackAudioListener(
 			Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;

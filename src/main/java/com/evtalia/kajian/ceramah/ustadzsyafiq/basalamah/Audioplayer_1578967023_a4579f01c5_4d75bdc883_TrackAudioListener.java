@@ -4,11 +4,11 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * Handles one audio request's result, passing it to the owner together with the item that was
  * requested.
  */
-final class Audioplayer_1578967023_a4579f01c5_4d75bdc883$16 implements AudioResultTask.AudioResultListener {
+final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackAudioListener implements AudioResultTask.AudioResultListener {
     final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
     final /* synthetic */ AudioItem val$item;
 
-    Audioplayer_1578967023_a4579f01c5_4d75bdc883$16(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
+    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackAudioListener(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
         this.owner = audioplayer_1578967023_a4579f01c5_4d75bdc;
         this.val$item = audioItem;
     }

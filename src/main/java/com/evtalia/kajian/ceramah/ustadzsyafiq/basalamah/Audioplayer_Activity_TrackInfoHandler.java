@@ -1,10 +1,10 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
-final class Audioplayer_Activity$17 implements TrackInfoCallback {
+final class Audioplayer_Activity_TrackInfoHandler implements TrackInfoCallback {
 	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 	final AudioItem val$item;
 
-	Audioplayer_Activity$17(final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, final AudioItem val$item) {
+	Audioplayer_Activity_TrackInfoHandler(final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}

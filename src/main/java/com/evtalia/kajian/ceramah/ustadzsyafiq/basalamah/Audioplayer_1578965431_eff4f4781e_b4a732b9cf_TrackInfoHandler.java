@@ -4,11 +4,11 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * Fills the details dialog from fetched track info. A null info blanks artist, album and year
  * rather than keeping earlier values.
  */
-final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$17 implements TrackInfoCallback {
+final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackInfoHandler implements TrackInfoCallback {
 	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 	final AudioItem item;
 
-	Audioplayer_1578965431_eff4f4781e_b4a732b9cf$17(Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, 
+	Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, 
 			AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 /**
  * Fills the owner's track info fields for this item, then replaces dialog 3 with dialog 2.
  */
-final class Audioplayer_1578967023_a4579f01c5_4d75bdc883$17 implements TrackInfoCallback {
+final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoHandler implements TrackInfoCallback {
     final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
     final /* synthetic */ AudioItem val$item;
 
-    Audioplayer_1578967023_a4579f01c5_4d75bdc883$17(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
+    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
         this.owner = audioplayer_1578967023_a4579f01c5_4d75bdc;
         this.val$item = audioItem;
 

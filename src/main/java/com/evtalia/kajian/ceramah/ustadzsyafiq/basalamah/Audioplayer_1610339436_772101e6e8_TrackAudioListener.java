@@ -1,8 +1,8 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
-  final class Audioplayer_1610339436_772101e6e8$16 implements AudioResultTask.AudioResultListener {
+  final class Audioplayer_1610339436_772101e6e8_TrackAudioListener implements AudioResultTask.AudioResultListener {
 
-    Audioplayer_1610339436_772101e6e8$16(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8 , final AudioItem
+    Audioplayer_1610339436_772101e6e8_TrackAudioListener(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8 , final AudioItem
         item) {
       outer = audioplayer_1610339436_772101e6e8;
       this.item = item;

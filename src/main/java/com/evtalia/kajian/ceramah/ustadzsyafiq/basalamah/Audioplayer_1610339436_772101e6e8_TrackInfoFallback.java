@@ -1,8 +1,8 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
-  final class Audioplayer_1610339436_772101e6e8$18 implements Runnable {
+  final class Audioplayer_1610339436_772101e6e8_TrackInfoFallback implements Runnable {
 
-    Audioplayer_1610339436_772101e6e8$18(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8 , final AudioItem
+    Audioplayer_1610339436_772101e6e8_TrackInfoFallback(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8 , final AudioItem
         item) {
       outer = audioplayer_1610339436_772101e6e8;
       this.item = item;
@@ -13,13 +13,13 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
       outer.removeDialog(3);
       outer.stopTrackInfoRequest();
       // Here access$5500 runs before the info fields are filled, unlike in
-      // Audioplayer_1610339436_772101e6e8$17.
+      // Audioplayer_1610339436_772101e6e8_TrackInfoHandler.
       outer.refreshUi();
 
       // No track info available: show the item with empty details.
       outer.trackTitle = item.title;
       // Empty strings rather than null, matching the null-info path in
-      // Audioplayer_1610339436_772101e6e8$17.
+      // Audioplayer_1610339436_772101e6e8_TrackInfoHandler.
       outer.trackArtist = "";
       outer.trackAlbum = "";
       outer.trackGenre = "";

@@ -1,10 +1,10 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
-final class Audioplayer_1578964820_1cb5106979_4c0726f859$17 implements TrackInfoCallback {
+final class Audioplayer_1578964820_1cb5106979_4c0726f859_TrackInfoHandler implements TrackInfoCallback {
     final Audioplayer_1578967333_4f0e503fce_ac83f502af activity;
     final AudioItem item;
 
-    Audioplayer_1578964820_1cb5106979_4c0726f859$17(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem audioItem) {
+    Audioplayer_1578964820_1cb5106979_4c0726f859_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -3,7 +3,7 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 /**
  * Fallback when no track info is available. Every field except title and url is blank.
  */
-final class Audioplayer_1578966697_b86d03a9a3_b618229f9e$18
+final class Audioplayer_1578966697_b86d03a9a3_b618229f9e_TrackInfoFallback
 
 implements Runnable
 
@@ -11,7 +11,7 @@ implements Runnable
    final Audioplayer_1578967333_4f0e503fce_ac83f502af activity;
    final AudioItem item;
 
-    Audioplayer_1578966697_b86d03a9a3_b618229f9e$18(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem item) {
+    Audioplayer_1578966697_b86d03a9a3_b618229f9e_TrackInfoFallback(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

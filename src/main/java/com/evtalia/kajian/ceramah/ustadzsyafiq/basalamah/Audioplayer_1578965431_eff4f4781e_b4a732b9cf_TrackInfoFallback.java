@@ -4,11 +4,11 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * Fallback that opens the details dialog with only title and description, leaving every other
  * field blank.
  */
-final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf$18 implements Runnable {
+final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackInfoFallback implements Runnable {
 	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 	final AudioItem item;
 
-	Audioplayer_1578965431_eff4f4781e_b4a732b9cf$18(
+	Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackInfoFallback(
 			Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path that closes dialog 3 and reports that track info could not be obtained.
  */
-final class Audioplayer_1578972588_1bb196ce63_59e631f99f$19
+final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoErrorToast
     implements Runnable
 {
     final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
@@ -18,7 +18,7 @@ final class Audioplayer_1578972588_1bb196ce63_59e631f99f$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1578972588_1bb196ce63_59e631f99f$19(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f)
+    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoErrorToast(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f)
     {
         this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
     }

@@ -4,7 +4,7 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * Listener that keeps the item it was created for and forwards each result together with that
  * item.
  */
-final class Audioplayer_1578972588_1bb196ce63_59e631f99f$16 implements AudioResultTask.AudioResultListener
+final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackAudioListener implements AudioResultTask.AudioResultListener
 {
     final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
     final AudioItem val$item;
@@ -29,7 +29,7 @@ final class Audioplayer_1578972588_1bb196ce63_59e631f99f$16 implements AudioResu
         }
     }
 
-    Audioplayer_1578972588_1bb196ce63_59e631f99f$16(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
+    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackAudioListener(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
     {
         this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
         val$item = audioitem;

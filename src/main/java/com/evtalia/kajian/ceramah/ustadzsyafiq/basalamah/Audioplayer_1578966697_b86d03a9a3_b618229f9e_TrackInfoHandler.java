@@ -1,6 +1,6 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
-final class Audioplayer_1578966697_b86d03a9a3_b618229f9e$17
+final class Audioplayer_1578966697_b86d03a9a3_b618229f9e_TrackInfoHandler
 
 implements TrackInfoCallback
 
@@ -8,7 +8,7 @@ implements TrackInfoCallback
    final Audioplayer_1578967333_4f0e503fce_ac83f502af activity;
    final AudioItem item;
 
-    Audioplayer_1578966697_b86d03a9a3_b618229f9e$17(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem item) {
+    Audioplayer_1578966697_b86d03a9a3_b618229f9e_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

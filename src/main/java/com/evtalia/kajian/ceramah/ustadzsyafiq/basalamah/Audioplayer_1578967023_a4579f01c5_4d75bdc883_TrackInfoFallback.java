@@ -4,11 +4,11 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * Shows dialog 2 with only the title and path. The other fields are cleared so values from an
  * earlier track are not shown.
  */
-final class Audioplayer_1578967023_a4579f01c5_4d75bdc883$18 implements Runnable {
+final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoFallback implements Runnable {
     final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
     final /* synthetic */ AudioItem val$item;
 
-    Audioplayer_1578967023_a4579f01c5_4d75bdc883$18(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
+    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoFallback(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
         this.owner = audioplayer_1578967023_a4579f01c5_4d75bdc;
         this.val$item = audioItem;
     }

@@ -3,7 +3,7 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 /**
  * Keeps the activity and item so each callback can be tied back to the item it was made for.
  */
-final class Audioplayer_1578966697_b86d03a9a3_b618229f9e$16
+final class Audioplayer_1578966697_b86d03a9a3_b618229f9e_TrackAudioListener
 
 implements AudioResultTask.AudioResultListener
 
@@ -11,7 +11,7 @@ implements AudioResultTask.AudioResultListener
    final Audioplayer_1578967333_4f0e503fce_ac83f502af activity;
    final AudioItem item;
 
-    Audioplayer_1578966697_b86d03a9a3_b618229f9e$16(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem item) {
+    Audioplayer_1578966697_b86d03a9a3_b618229f9e_TrackAudioListener(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

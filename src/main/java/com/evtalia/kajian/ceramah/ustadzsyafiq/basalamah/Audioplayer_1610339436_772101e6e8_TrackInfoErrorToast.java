@@ -2,9 +2,9 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
 import android.widget.Toast;
 
-  final class Audioplayer_1610339436_772101e6e8$19 implements Runnable {
+  final class Audioplayer_1610339436_772101e6e8_TrackInfoErrorToast implements Runnable {
 
-    Audioplayer_1610339436_772101e6e8$19(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8) {
+    Audioplayer_1610339436_772101e6e8_TrackInfoErrorToast(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8) {
       outer = audioplayer_1610339436_772101e6e8;
     }
 

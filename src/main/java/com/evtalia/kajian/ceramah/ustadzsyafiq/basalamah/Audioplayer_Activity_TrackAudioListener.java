@@ -1,10 +1,10 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
-final class Audioplayer_Activity$16 implements AudioResultTask.AudioResultListener {
+final class Audioplayer_Activity_TrackAudioListener implements AudioResultTask.AudioResultListener {
 	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
 	final AudioItem val$item;
 
-	Audioplayer_Activity$16(final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, final AudioItem val$item) {
+	Audioplayer_Activity_TrackAudioListener(final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}
