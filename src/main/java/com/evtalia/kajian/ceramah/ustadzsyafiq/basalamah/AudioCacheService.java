@@ -143,10 +143,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
      * Does nothing unless the cache file name, key and path are all non-empty. The downloader's
      * extras are copied first, so the three explicit extras below replace any same-named values.
      */
-    private void startUpdater(String currentCacheFileName, String fromPath, String toPath, Intent downloaderIntent)
+    private void startUpdater(String cacheFileName, String key, String toPath, Intent downloaderIntent)
     {
-        if (currentCacheFileName != null && !currentCacheFileName.isEmpty() &&
-                fromPath != null && !fromPath.isEmpty() &&
+        if (cacheFileName != null && !cacheFileName.isEmpty() &&
+                key != null && !key.isEmpty() &&
                 toPath != null && !toPath.isEmpty())
         {
             Intent updaterIntent = new Intent(
@@ -160,8 +160,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 updaterIntent.putExtras(downloaderIntent.getExtras());
             }
 
-            updaterIntent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.AUDIO_CACHE_FILENAME", currentCacheFileName);
-            updaterIntent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.KEY", fromPath);
+            updaterIntent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+            updaterIntent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.KEY", key);
             updaterIntent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.PATH", toPath);
 
             ContextCompat.startForegroundService(this, updaterIntent);
@@ -888,13 +888,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorMessage(String cacheFileName, String message)
+    void broadcastErrorMessage(String key, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.FILE", cacheFileName);
+        intent.putExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.FILE", key);
 
         localBroadcastManager.sendBroadcast(intent);
     }

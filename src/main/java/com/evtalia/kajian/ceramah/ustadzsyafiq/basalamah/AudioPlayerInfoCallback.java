@@ -7,8 +7,8 @@ final class AudioPlayerInfoCallback implements TrackInfoCallback {
 	final Audioplayer_1578967333_4f0e503fce_ac83f502af outer;
 	final AudioItem item;
 	
-	AudioPlayerInfoCallback(Audioplayer_1578967333_4f0e503fce_ac83f502af a, AudioItem audioItem) {
-		outer = a;
+	AudioPlayerInfoCallback(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem audioItem) {
+		outer = activity;
 		item = audioItem;
 	}
 

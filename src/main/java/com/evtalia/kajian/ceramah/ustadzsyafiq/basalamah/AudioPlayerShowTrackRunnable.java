@@ -8,9 +8,9 @@ final class AudioPlayerShowTrackRunnable implements Runnable {
 	final Audioplayer_1578967333_4f0e503fce_ac83f502af outer;
 	final AudioItem item;
 	
-	AudioPlayerShowTrackRunnable(Audioplayer_1578967333_4f0e503fce_ac83f502af a, AudioItem i) {
-        outer = a;
-        item = i;
+	AudioPlayerShowTrackRunnable(Audioplayer_1578967333_4f0e503fce_ac83f502af activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

@@ -18,9 +18,9 @@ final class AudioPlayerTrackListener implements AudioResultTask.AudioResultListe
 	}
 
 	@Override
-	public final void onError(String message, int param) {
+	public final void onError(String message, int code) {
 		// Only these error codes keep their message
-		if (param == -3 || param == -1) {
+		if (code == -3 || code == -1) {
 			// Any other code is dropped, and the previous lastErrorMessage stays in place.
 			outer.errorMessage = message;
 		}

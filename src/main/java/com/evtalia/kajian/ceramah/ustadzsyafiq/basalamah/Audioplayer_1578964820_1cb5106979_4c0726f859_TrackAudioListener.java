@@ -15,10 +15,10 @@ final class Audioplayer_1578964820_1cb5106979_4c0726f859_TrackAudioListener impl
     }
 
     @Override
-    public final void onError(String msg, int focus_change) {
+    public final void onError(String message, int code) {
         // Only the codes -3 and -1 keep the message; the activity ignores every other code.
-        if (focus_change == -3 || focus_change == -1) {
-            this.activity.errorMessage = msg;
+        if (code == -3 || code == -1) {
+            this.activity.errorMessage = message;
         }
     }
 }

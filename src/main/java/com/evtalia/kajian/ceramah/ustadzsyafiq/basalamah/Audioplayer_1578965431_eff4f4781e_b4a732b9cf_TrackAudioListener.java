@@ -4,27 +4,27 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * Passes resolver results for one captured item back to the player.
  */
 final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackAudioListener implements AudioResultTask.AudioResultListener {
-	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen;
 	final AudioItem item;
 	
 	Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackAudioListener(
-			Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, AudioItem item) {
-		this.this$0 = this$0;
+			Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen, AudioItem item) {
+		this.playerScreen = playerScreen;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(AudioResult result) {
-		this$0.handleAudioResult(item, result);
+		playerScreen.handleAudioResult(item, result);
 	}
 	
 	@Override
-	public final void onError(String url, int code) {
-		// Only status codes -3 and -1 keep the reported URL
+	public final void onError(String message, int code) {
+		// Only status codes -3 and -1 keep the reported message
 		if (code == -3 || 
 				code == -1)
 		{
-			this$0.errorMessage = url;
+			playerScreen.errorMessage = message;
 		}
 	}
 	

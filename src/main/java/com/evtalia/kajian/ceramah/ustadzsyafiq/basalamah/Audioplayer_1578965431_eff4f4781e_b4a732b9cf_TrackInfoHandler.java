@@ -5,36 +5,36 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * rather than keeping earlier values.
  */
 final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackInfoHandler implements TrackInfoCallback {
-	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen;
 	final AudioItem item;
 
-	Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, 
+	Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen, 
 			AudioItem item) {
-		this.this$0 = this$0;
+		this.playerScreen = playerScreen;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3: load progress
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoRequest();
-		this$0.trackTitle = item.title;
+		playerScreen.removeDialog(3);
+		playerScreen.stopTrackInfoRequest();
+		playerScreen.trackTitle = item.title;
 		if (info != null) {
-			this$0.trackArtist = info.artist;
-			this$0.trackAlbum = info.album;
-			this$0.trackGenre = info.genre;
+			playerScreen.trackArtist = info.artist;
+			playerScreen.trackAlbum = info.album;
+			playerScreen.trackGenre = info.genre;
 		} else {
-			this$0.trackArtist = ""; this$0.trackAlbum = ""; this$0.trackGenre = "";
+			playerScreen.trackArtist = ""; playerScreen.trackAlbum = ""; playerScreen.trackGenre = "";
 		}
-		this$0.trackDetails = ""; this$0.trackDescription = item.description;
+		playerScreen.trackDetails = ""; playerScreen.trackDescription = item.description;
 		
 		// Detail fields are assigned first so that updateDetailsDialog shows them.
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoLoaded = true;
-		this$0.refreshUi();
+		playerScreen.prepareTrackInfoDialog();
+		playerScreen.trackInfoLoaded = true;
+		playerScreen.refreshUi();
 		// Dialog 2: song details
-		this$0.showDialog(2);
+		playerScreen.showDialog(2);
 	}
 	
 }

@@ -22,10 +22,10 @@ implements AudioResultTask.AudioResultListener
    }
 
    @Override
-   public final void onError(String callbackMessage, int audiofocusChange) {
+   public final void onError(String callbackMessage, int code) {
       // Only these two values record the message. Any other value leaves lastErrorMessage
       // unchanged.
-      if (audiofocusChange == -3 || audiofocusChange == -1) {
+      if (code == -3 || code == -1) {
          activity.errorMessage = callbackMessage;
       }
    }

@@ -339,7 +339,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistName = playlist.id;
+                    String playlistId = playlist.id;
                     // Resource ids default to 0 when the extra is absent.
                     int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
@@ -382,7 +382,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
                     if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
                         // It was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistName);
+                        broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -403,7 +403,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistName);
+                        broadcastError((String) null, playlistId);
                     }
                 } else {
                     // There is no current playlist to expand, so the error carries neither a

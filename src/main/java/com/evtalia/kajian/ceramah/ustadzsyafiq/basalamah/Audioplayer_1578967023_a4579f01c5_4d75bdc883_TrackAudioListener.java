@@ -6,16 +6,16 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  */
 final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackAudioListener implements AudioResultTask.AudioResultListener {
     final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
-    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackAudioListener(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
-        this.owner = audioplayer_1578967023_a4579f01c5_4d75bdc;
-        this.val$item = audioItem;
+    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackAudioListener(Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen, AudioItem audioItem) {
+        this.owner = playerScreen;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(AudioResult result) {
-        this.owner.handleAudioResult(this.val$item, result);
+        this.owner.handleAudioResult(this.item, result);
     }
 
     @Override

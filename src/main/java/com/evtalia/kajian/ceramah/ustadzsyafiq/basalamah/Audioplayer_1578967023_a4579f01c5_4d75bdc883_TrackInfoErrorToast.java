@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoErrorToast implements Runnable {
     final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
 
-    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoErrorToast(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc) {
-        this.owner = audioplayer_1578967023_a4579f01c5_4d75bdc;
+    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoErrorToast(Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen) {
+        this.owner = playerScreen;
     }
 
     @Override

@@ -6,11 +6,11 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  */
 final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoFallback implements Runnable {
     final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
-    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoFallback(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
-        this.owner = audioplayer_1578967023_a4579f01c5_4d75bdc;
-        this.val$item = audioItem;
+    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoFallback(Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen, AudioItem audioItem) {
+        this.owner = playerScreen;
+        this.item = audioItem;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoFallback imple
         this.owner.removeDialog(3);
         this.owner.stopTrackInfoRequest();
         this.owner.refreshUi();
-        this.owner.trackTitle = this.val$item.title;
+        this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackDetails = "";
-        this.owner.trackDescription = this.val$item.description;
+        this.owner.trackDescription = this.item.description;
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoLoaded = true;
         this.owner.showDialog(2);

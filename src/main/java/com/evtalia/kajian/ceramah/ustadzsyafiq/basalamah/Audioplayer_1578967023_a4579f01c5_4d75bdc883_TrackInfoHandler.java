@@ -5,11 +5,11 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  */
 final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoHandler implements TrackInfoCallback {
     final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
-    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967023_a4579f01c5_4d75bdc, AudioItem audioItem) {
-        this.owner = audioplayer_1578967023_a4579f01c5_4d75bdc;
-        this.val$item = audioItem;
+    Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen, AudioItem audioItem) {
+        this.owner = playerScreen;
+        this.item = audioItem;
 
     }
 
@@ -17,7 +17,7 @@ final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoHandler implem
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         this.owner.stopTrackInfoRequest();
-        this.owner.trackTitle = this.val$item.title;
+        this.owner.trackTitle = this.item.title;
         if (info != null) {
             this.owner.trackArtist = info.artist;
             this.owner.trackAlbum = info.album;
@@ -28,7 +28,7 @@ final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoHandler implem
             this.owner.trackGenre = "";
         }
         this.owner.trackDetails = "";
-        this.owner.trackDescription = this.val$item.description;
+        this.owner.trackDescription = this.item.description;
         this.owner.prepareTrackInfoDialog();
         // The flag is set before the dialog is shown.
         this.owner.trackInfoLoaded = true;

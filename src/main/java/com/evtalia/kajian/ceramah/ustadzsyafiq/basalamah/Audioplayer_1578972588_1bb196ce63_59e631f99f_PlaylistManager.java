@@ -76,10 +76,10 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	}
 	
 	// Constructs an intent to invoke the IntentService for loading files
-	static Intent createLoadIntent(Context context, String url) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager.class);
 
-		intent.putExtra(EXTRA_FILENAME, url);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so intents built here
 		// never get STALE.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -90,11 +90,11 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 	/**
 	 * Load playlist.
 	 *
-	 * @param url the name of the file to load the playlist from
+	 * @param filename the name of the file to load the playlist from
 	 * @param maxAgeMillisecs the max age of the file, in milliseconds, beyond which the file will not be used
 	 * @return Playlist
 	 */
-    private Playlist loadPlaylist(String url, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	
     	// Instantiates a new loader
         loader = new Playlist.Store();
@@ -106,13 +106,13 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
             try {
             	// Taken before loading, so the age is measured from when this load started.
             	long timestamp = System.currentTimeMillis();
-                loader.load(this, url);
+                loader.load(this, filename);
                 
                 boolean cancelled = loader.isCancelled();
-                boolean doesNotExist = loader.isFailed();
+                boolean loadFailed = loader.isFailed();
                 
                 // Returns without touching the status, so it stays at the caller's LOADING.
-                if (cancelled || doesNotExist) {
+                if (cancelled || loadFailed) {
 					return null;
                 }
                 

@@ -6,22 +6,22 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  */
 final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackAudioListener implements AudioResultTask.AudioResultListener
 {
-    final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
-    final AudioItem val$item;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen;
+    final AudioItem item;
 
     @Override
-    public final void onResult(AudioResult adioresult)
+    public final void onResult(AudioResult result)
     {
-        this$0.handleAudioResult(val$item, adioresult);
+        playerScreen.handleAudioResult(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // A status message is kept only for codes -3 and -1; all other codes are ignored.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            this$0.errorMessage = s;
+            playerScreen.errorMessage = message;
             return;
         } else
         {
@@ -29,9 +29,9 @@ final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackAudioListener impl
         }
     }
 
-    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackAudioListener(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
+    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackAudioListener(Audioplayer_1578967333_4f0e503fce_ac83f502af screen, AudioItem audioItem)
     {
-        this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
-        val$item = audioitem;
+        playerScreen = screen;
+        item = audioItem;
     }
 }

@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoErrorToast
     implements Runnable
 {
-    final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        playerScreen.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(playerScreen, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoErrorToast(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f)
+    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoErrorToast(Audioplayer_1578967333_4f0e503fce_ac83f502af screen)
     {
-        this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
+        playerScreen = screen;
     }
 }

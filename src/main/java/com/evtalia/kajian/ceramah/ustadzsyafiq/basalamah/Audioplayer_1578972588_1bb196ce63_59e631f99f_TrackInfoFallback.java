@@ -6,31 +6,31 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoFallback
     implements Runnable
 {
-    final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
-    final AudioItem val$item;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoRequest();
-        this$0.refreshUi();
-        this$0.trackTitle = val$item.title;
+        playerScreen.removeDialog(3);
+        playerScreen.stopTrackInfoRequest();
+        playerScreen.refreshUi();
+        playerScreen.trackTitle = item.title;
         // Artist, album, genre and comment are blanked so values from a previous item do not carry
         // over.
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackDetails = "";
-        this$0.trackDescription = val$item.description;
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoLoaded = true;
-        this$0.showDialog(2);
+        playerScreen.trackArtist = "";
+        playerScreen.trackAlbum = "";
+        playerScreen.trackGenre = "";
+        playerScreen.trackDetails = "";
+        playerScreen.trackDescription = item.description;
+        playerScreen.prepareTrackInfoDialog();
+        playerScreen.trackInfoLoaded = true;
+        playerScreen.showDialog(2);
     }
 
-    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoFallback(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578972588_1bb196ce63_59e631f99f, AudioItem audioitem)
+    Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoFallback(Audioplayer_1578967333_4f0e503fce_ac83f502af screen, AudioItem audioItem)
     {
-        this$0 = audioplayer_1578972588_1bb196ce63_59e631f99f;
-        val$item = audioitem;
+        playerScreen = screen;
+        item = audioItem;
     }
 }

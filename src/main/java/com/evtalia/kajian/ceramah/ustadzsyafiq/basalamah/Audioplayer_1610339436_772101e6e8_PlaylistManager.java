@@ -55,10 +55,10 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
     }
 
     /**
-     * The trailing dot lets broadcast actions be built by appending, e.g. getPreferencesName() +
+     * The trailing dot lets broadcast actions be built by appending, e.g. getActionPrefix() +
      * "broadcast.ERROR".
      */
-    public static String getPreferencesName() { return "com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.Audioplayer_1610339436_772101e6e8.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.Audioplayer_1610339436_772101e6e8.PlaylistManager."; }
     static Playlist getLoadedPlaylist() { return loadedPlaylist; }
     static void setLoadedPlaylist(Playlist loadedPlaylist) { Audioplayer_1610339436_772101e6e8_PlaylistManager.loadedPlaylist = loadedPlaylist; }
 
@@ -169,7 +169,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
                         // The status extra carries the reason nothing was loaded, e.g. NOT_FOUND
                         // or STALE.
                         Intent notLoaded = new Intent();
-                        notLoaded.setAction(getPreferencesName() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoaded.putExtra(STATUS_EXTRA, status.name());
                         notLoaded.putExtra(FILENAME_EXTRA, filename);
@@ -281,7 +281,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId)
     {
         Intent error = new Intent();
-        error.setAction(getPreferencesName() + "broadcast.ERROR");
+        error.setAction(getActionPrefix() + "broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra(STATUS_EXTRA, status.name());
         if (filename != null)
@@ -296,7 +296,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
         if (playlist != null)
         {
             Intent loaded = new Intent();
-            loaded.setAction(getPreferencesName() + "broadcast.PLAYLIST_LOADED");
+            loaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
             loaded.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist becomes active before the broadcast, so receivers calling
             // getLoadedPlaylist see the new one.
@@ -312,7 +312,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
         if (playlist != null)
         {
             Intent expanded = new Intent();
-            expanded.setAction(getPreferencesName() + "broadcast.PLAYLIST_EXPANDED");
+            expanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             expanded.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1610339436_772101e6e8_PlaylistManager.loadedPlaylist = playlist;
             expanded.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
@@ -323,7 +323,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename)
     {
         Intent saved = new Intent();
-        saved.setAction(getPreferencesName() + "broadcast.PLAYLIST_SAVED");
+        saved.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(FILENAME_EXTRA, filename);
         broadcaster.sendBroadcast(saved);

@@ -2,9 +2,9 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
   final class Audioplayer_1610339436_772101e6e8_TrackAudioListener implements AudioResultTask.AudioResultListener {
 
-    Audioplayer_1610339436_772101e6e8_TrackAudioListener(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8 , final AudioItem
+    Audioplayer_1610339436_772101e6e8_TrackAudioListener(final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen , final AudioItem
         item) {
-      outer = audioplayer_1610339436_772101e6e8;
+      outer = playerScreen;
       this.item = item;
     }
 
@@ -15,12 +15,12 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
     }
 
     @Override
-    public final void onError(final String item, final int focus) {
+    public final void onError(final String message, final int code) {
       // Only a duckable transient loss or a full loss records the item. AUDIOFOCUS_LOSS_TRANSIENT
       // and focus gains leave lostFocusItem unchanged.
-      if ((focus == android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) ||
-          (focus == android.media.AudioManager.AUDIOFOCUS_LOSS)) {
-        outer.errorMessage = item;
+      if ((code == android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) ||
+          (code == android.media.AudioManager.AUDIOFOCUS_LOSS)) {
+        outer.errorMessage = message;
       }
     }
 

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
   final class Audioplayer_1610339436_772101e6e8_TrackInfoErrorToast implements Runnable {
 
-    Audioplayer_1610339436_772101e6e8_TrackInfoErrorToast(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8) {
-      outer = audioplayer_1610339436_772101e6e8;
+    Audioplayer_1610339436_772101e6e8_TrackInfoErrorToast(final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen) {
+      outer = playerScreen;
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
   final class Audioplayer_1610339436_772101e6e8_TrackInfoFallback implements Runnable {
 
-    Audioplayer_1610339436_772101e6e8_TrackInfoFallback(final Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1610339436_772101e6e8 , final AudioItem
+    Audioplayer_1610339436_772101e6e8_TrackInfoFallback(final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen , final AudioItem
         item) {
-      outer = audioplayer_1610339436_772101e6e8;
+      outer = playerScreen;
       this.item = item;
     }
 

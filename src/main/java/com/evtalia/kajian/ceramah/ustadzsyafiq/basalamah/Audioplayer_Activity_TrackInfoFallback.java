@@ -1,29 +1,29 @@
 package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
 final class Audioplayer_Activity_TrackInfoFallback implements Runnable {
-	final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0;
-	final AudioItem val$item;
+	final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen;
+	final AudioItem item;
 
-	Audioplayer_Activity_TrackInfoFallback(final Audioplayer_1578967333_4f0e503fce_ac83f502af this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audioplayer_Activity_TrackInfoFallback(final Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen, final AudioItem item) {
+		this.playerScreen = playerScreen;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Fallback that opens dialog 2 with only the item's title and path, leaving the other
 		// fields empty.
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoRequest();
-		this$0.refreshUi();
-		this$0.trackTitle = this.val$item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackDetails = "";
-		this$0.trackDescription = this.val$item.description;
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoLoaded = true;
-		this$0.showDialog(2);
+		playerScreen.removeDialog(3);
+		playerScreen.stopTrackInfoRequest();
+		playerScreen.refreshUi();
+		playerScreen.trackTitle = this.item.title;
+		playerScreen.trackArtist = "";
+		playerScreen.trackAlbum = "";
+		playerScreen.trackGenre = "";
+		playerScreen.trackDetails = "";
+		playerScreen.trackDescription = this.item.description;
+		playerScreen.prepareTrackInfoDialog();
+		playerScreen.trackInfoLoaded = true;
+		playerScreen.showDialog(2);
 	}
 }

@@ -53,14 +53,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
 
         int width;
-        int expectedItemwidth;
+        int expectedItemWidth;
 
         if (DisplayUtils.useAdaptiveColumns(context)) {
             width = recyclerView.getWidth();
             // Example: reference 720, spanCount 2, width 1080 gives an expected 360. Counts 2, 3,
             // 4 give item widths 540, 360, 270 and differences 180, 0, 90, so 3 wins and the loop
             // stops at 4.
-            expectedItemwidth = DisplayUtils.getReferenceWidth(context) / spanCount;
+            expectedItemWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
 
             // pick the span count whose item width is closest to the expected one
             int leastDifference = Integer.MAX_VALUE;
@@ -69,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // At most 9 counts are tried, from spanCount up to spanCount + 8, and only upward.
             for (int i = 0; i < 9; i++, spanCount++) {
                 int itemWidth = width / spanCount;
-                currentDifference = Math.abs(itemWidth - expectedItemwidth);
+                currentDifference = Math.abs(itemWidth - expectedItemWidth);
                 if (currentDifference < leastDifference) {
                     leastDifference = currentDifference;
                     bestSpanCount = spanCount;

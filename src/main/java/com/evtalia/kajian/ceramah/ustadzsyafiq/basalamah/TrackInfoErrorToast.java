@@ -10,8 +10,8 @@ final class TrackInfoErrorToast implements Runnable {
 
     final Audioplayer_1578967333_4f0e503fce_ac83f502af player;
 
-    TrackInfoErrorToast(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967333_4f0e503fce_ac83f502af) {
-        this.player = audioplayer_1578967333_4f0e503fce_ac83f502af;
+    TrackInfoErrorToast(Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen) {
+        this.player = playerScreen;
     }
 
     @Override

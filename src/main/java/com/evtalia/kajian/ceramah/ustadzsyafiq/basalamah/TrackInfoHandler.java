@@ -9,8 +9,8 @@ final class TrackInfoHandler implements TrackInfoCallback {
 
     private final AudioItem item;
 
-    TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af audioplayer_1578967333_4f0e503fce_ac83f502af, AudioItem item) {
-        this.player = audioplayer_1578967333_4f0e503fce_ac83f502af;
+    TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen, AudioItem item) {
+        this.player = playerScreen;
         this.item = item;
     }
 
