@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         {
                             // the result of removing the merged file is ignored
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
 
                 markNotFound(this, cacheFileName);
@@ -354,8 +354,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     {
         if (isChangedSinceSave())
         {
-            long stamp = System.currentTimeMillis();
-
             startSave(currentFileName, cacheMap);
         }
     }
@@ -629,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     intent.getStringExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.FROM_URI"),
                     intent.getBooleanExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah.AudioCache.action.DELETE"))
         {
@@ -1042,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
-                            }).execute(new String[]{path});
+                            }).execute(path);
                         }
                         else
                         {

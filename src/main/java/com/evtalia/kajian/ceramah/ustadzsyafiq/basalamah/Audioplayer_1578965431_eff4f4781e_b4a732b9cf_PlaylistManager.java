@@ -262,7 +262,7 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 											EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
 						playlist = currentPlaylist;
@@ -296,7 +296,7 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 							&& expander.isCancelled();
 					if (expandingCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -309,12 +309,12 @@ public class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_PlaylistManager
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, currentPlaylistId);
+							broadcastError(null, currentPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand

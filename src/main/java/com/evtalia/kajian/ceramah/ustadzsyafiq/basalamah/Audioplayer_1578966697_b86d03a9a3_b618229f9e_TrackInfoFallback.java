@@ -27,7 +27,7 @@ implements Runnable
       activity.trackArtist = "";
       activity.trackAlbum = "";
       activity.trackGenre = "";
-      activity.trackDetails = ("");
+      activity.trackDetails = "";
       activity.trackDescription = item.description;
       activity.prepareTrackInfoDialog();
       activity.trackInfoLoaded = true;

@@ -28,7 +28,7 @@ implements TrackInfoCallback
          activity.trackAlbum = "";
          activity.trackGenre = "";
       }
-      activity.trackDetails = ("");
+      activity.trackDetails = "";
       activity.trackDescription = item.description;
       activity.prepareTrackInfoDialog();
       // Set only after every info field is filled, and before access$5500 and showing dialog 2.

@@ -176,7 +176,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -305,7 +305,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
                     if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) ||
                         (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         // broadcast the loaded playlist
                         if (playlist != null) {
@@ -333,7 +333,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
                 } else {
                     // Reached for a null or empty filename.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -355,7 +355,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
                     // handled by this instance is reported as cancelled.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         expandedPlaylist = null;
@@ -382,7 +382,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
                     if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
                         // It was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -403,13 +403,13 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // There is no current playlist to expand, so the error carries neither a
                     // filename nor an id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

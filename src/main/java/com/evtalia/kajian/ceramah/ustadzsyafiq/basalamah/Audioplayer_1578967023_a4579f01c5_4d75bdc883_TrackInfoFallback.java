@@ -5,8 +5,8 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * earlier track are not shown.
  */
 final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoFallback implements Runnable {
-    final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
+    final AudioItem item;
 
     Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoFallback(Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen, AudioItem audioItem) {
         this.owner = playerScreen;

@@ -4,8 +4,8 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
  * Fills the owner's track info fields for this item, then replaces dialog 3 with dialog 2.
  */
 final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoHandler implements TrackInfoCallback {
-    final /* synthetic */ Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1578967333_4f0e503fce_ac83f502af owner;
+    final AudioItem item;
 
     Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackInfoHandler(Audioplayer_1578967333_4f0e503fce_ac83f502af playerScreen, AudioItem audioItem) {
         this.owner = playerScreen;

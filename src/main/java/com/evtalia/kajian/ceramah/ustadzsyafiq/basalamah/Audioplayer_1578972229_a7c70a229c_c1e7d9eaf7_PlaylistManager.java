@@ -132,7 +132,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -147,7 +147,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -252,7 +252,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -263,7 +263,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 						|| (pl_loader != null && pl_loader.isCancelled())
 						|| (pl_expander != null && pl_expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -295,7 +295,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					int filesResId;
 					int titlesResId;
@@ -330,7 +330,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null &&
 						(resources = getResources()) != null) {
@@ -355,7 +355,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 					// announced as expanded.
 					if (pl_expander != null &&  pl_expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentId);
+						broadcastError(null, currentId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -375,7 +375,7 @@ public class Audioplayer_1578972229_a7c70a229c_c1e7d9eaf7_PlaylistManager extend
 
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, currentId);
+						broadcastError(null, currentId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {

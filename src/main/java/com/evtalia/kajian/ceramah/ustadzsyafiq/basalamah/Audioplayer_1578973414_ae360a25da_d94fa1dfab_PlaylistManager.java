@@ -114,7 +114,7 @@ public class Audioplayer_1578973414_ae360a25da_d94fa1dfab_PlaylistManager extend
   /**
    * The service's broadcast manager.
    */
-  private /* lazy */ LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   /**
    * The current playlist status.
