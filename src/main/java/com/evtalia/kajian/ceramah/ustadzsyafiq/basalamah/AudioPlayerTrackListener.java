@@ -20,7 +20,7 @@ final class AudioPlayerTrackListener implements AudioResultTask.AudioResultListe
 	@Override
 	public final void onError(String message, int code) {
 		// Only these error codes keep their message
-		if (code == -3 || code == -1) {
+		if (code == AudioResultTask.ERROR_OFFLINE || code == AudioResultTask.ERROR_NO_SOURCE) {
 			// Any other code is dropped, and the previous lastErrorMessage stays in place.
 			outer.errorMessage = message;
 		}

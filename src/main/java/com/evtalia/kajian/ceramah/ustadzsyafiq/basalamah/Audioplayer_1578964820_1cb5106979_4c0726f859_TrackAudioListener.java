@@ -17,7 +17,7 @@ final class Audioplayer_1578964820_1cb5106979_4c0726f859_TrackAudioListener impl
     @Override
     public final void onError(String message, int code) {
         // Only the codes -3 and -1 keep the message; the activity ignores every other code.
-        if (code == -3 || code == -1) {
+        if (code == AudioResultTask.ERROR_OFFLINE || code == AudioResultTask.ERROR_NO_SOURCE) {
             this.activity.errorMessage = message;
         }
     }

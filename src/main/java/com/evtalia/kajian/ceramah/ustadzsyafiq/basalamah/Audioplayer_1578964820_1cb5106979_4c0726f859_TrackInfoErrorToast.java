@@ -12,6 +12,6 @@ final class Audioplayer_1578964820_1cb5106979_4c0726f859_TrackInfoErrorToast imp
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

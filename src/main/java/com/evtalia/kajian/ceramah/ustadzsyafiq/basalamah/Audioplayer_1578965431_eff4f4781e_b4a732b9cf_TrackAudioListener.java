@@ -21,8 +21,8 @@ final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackAudioListener impl
 	@Override
 	public final void onError(String message, int code) {
 		// Only status codes -3 and -1 keep the reported message
-		if (code == -3 || 
-				code == -1)
+		if (code == AudioResultTask.ERROR_OFFLINE || 
+				code == AudioResultTask.ERROR_NO_SOURCE)
 		{
 			playerScreen.errorMessage = message;
 		}

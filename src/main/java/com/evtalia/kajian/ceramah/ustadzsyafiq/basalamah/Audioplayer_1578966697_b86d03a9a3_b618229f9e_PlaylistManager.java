@@ -129,7 +129,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
      */
     static PlaylistStatus readStatus(ContextWrapper applicationContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             String slabel = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(slabel);
@@ -191,7 +191,7 @@ public class Audioplayer_1578966697_b86d03a9a3_b618229f9e_PlaylistManager extend
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

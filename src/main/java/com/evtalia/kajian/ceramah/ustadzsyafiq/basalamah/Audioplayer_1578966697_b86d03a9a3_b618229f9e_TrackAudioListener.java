@@ -25,7 +25,7 @@ implements AudioResultTask.AudioResultListener
    public final void onError(String callbackMessage, int code) {
       // Only these two values record the message. Any other value leaves lastErrorMessage
       // unchanged.
-      if (code == -3 || code == -1) {
+      if (code == AudioResultTask.ERROR_OFFLINE || code == AudioResultTask.ERROR_NO_SOURCE) {
          activity.errorMessage = callbackMessage;
       }
    }

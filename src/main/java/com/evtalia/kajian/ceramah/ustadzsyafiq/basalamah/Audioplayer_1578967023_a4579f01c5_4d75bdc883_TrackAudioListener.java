@@ -21,7 +21,7 @@ final class Audioplayer_1578967023_a4579f01c5_4d75bdc883_TrackAudioListener impl
     @Override
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 store the message on the owner. Any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == AudioResultTask.ERROR_OFFLINE || errorCode == AudioResultTask.ERROR_NO_SOURCE) {
             this.owner.errorMessage = message;
         }
     }

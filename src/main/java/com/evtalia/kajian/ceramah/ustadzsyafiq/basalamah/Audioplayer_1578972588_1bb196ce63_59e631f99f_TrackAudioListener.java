@@ -19,7 +19,7 @@ final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackAudioListener impl
     public final void onError(String message, int code)
     {
         // A status message is kept only for codes -3 and -1; all other codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == AudioResultTask.ERROR_OFFLINE || code == AudioResultTask.ERROR_NO_SOURCE)
         {
             playerScreen.errorMessage = message;
             return;

@@ -14,8 +14,7 @@ final class Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoErrorToast
     public final void run()
     {
         playerScreen.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(playerScreen, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(playerScreen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1578972588_1bb196ce63_59e631f99f_TrackInfoErrorToast(Audioplayer_1578967333_4f0e503fce_ac83f502af screen)

@@ -16,10 +16,9 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
 
     @Override
     public final void onError(final String message, final int code) {
-      // Only a duckable transient loss or a full loss records the item. AUDIOFOCUS_LOSS_TRANSIENT
-      // and focus gains leave lostFocusItem unchanged.
-      if ((code == android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) ||
-          (code == android.media.AudioManager.AUDIOFOCUS_LOSS)) {
+      // Only codes -3 and -1 record the message. Any other code leaves errorMessage unchanged.
+      if ((code == AudioResultTask.ERROR_OFFLINE) ||
+          (code == AudioResultTask.ERROR_NO_SOURCE)) {
         outer.errorMessage = message;
       }
     }

@@ -18,7 +18,7 @@ final class Audioplayer_Activity_TrackAudioListener implements AudioResultTask.A
 	@Override
 		public final void onError(final String message, final int code) {
 		// Only the messages reported with codes -1 and -3 are kept
-		if (code == -1 || code == -3) {
+		if (code == AudioResultTask.ERROR_NO_SOURCE || code == AudioResultTask.ERROR_OFFLINE) {
 			// A later message with either code overwrites an earlier one.
 			playerScreen.errorMessage = message;
 		}

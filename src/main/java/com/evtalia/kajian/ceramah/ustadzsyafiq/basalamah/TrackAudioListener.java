@@ -22,7 +22,7 @@ final class TrackAudioListener implements AudioResultTask.AudioResultListener {
     @Override
     public final void onError(String error, int statusCode) {
         // Only status codes -3 and -1 store the message on the player. Other errors are dropped.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == AudioResultTask.ERROR_OFFLINE || statusCode == AudioResultTask.ERROR_NO_SOURCE) {
             this.player.errorMessage = error;
         }
     }
