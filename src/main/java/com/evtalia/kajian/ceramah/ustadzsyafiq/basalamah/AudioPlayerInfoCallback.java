@@ -32,7 +32,7 @@ final class AudioPlayerInfoCallback implements TrackInfoCallback {
 		outer.trackDetails = "";
 		outer.trackDescription = item.description;
 		outer.prepareTrackInfoDialog();
-		// Set before refreshOptionsMenu so the menu reflects it.
+		// Set before refreshUi so the menu reflects it.
 		outer.trackInfoLoaded = true;
 		outer.refreshUi();
 		outer.showDialog(2);

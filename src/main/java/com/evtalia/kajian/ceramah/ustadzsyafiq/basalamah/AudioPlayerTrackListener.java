@@ -21,7 +21,7 @@ final class AudioPlayerTrackListener implements AudioResultTask.AudioResultListe
 	public final void onError(String message, int code) {
 		// Only these error codes keep their message
 		if (code == AudioResultTask.ERROR_OFFLINE || code == AudioResultTask.ERROR_NO_SOURCE) {
-			// Any other code is dropped, and the previous lastErrorMessage stays in place.
+			// Any other code is dropped, and the previous errorMessage stays in place.
 			outer.errorMessage = message;
 		}
 	}

@@ -29,7 +29,7 @@ final class Audioplayer_1578965431_eff4f4781e_b4a732b9cf_TrackInfoHandler implem
 		}
 		playerScreen.trackDetails = ""; playerScreen.trackDescription = item.description;
 		
-		// Detail fields are assigned first so that updateDetailsDialog shows them.
+		// Detail fields are assigned first so that prepareTrackInfoDialog shows them.
 		playerScreen.prepareTrackInfoDialog();
 		playerScreen.trackInfoLoaded = true;
 		playerScreen.refreshUi();

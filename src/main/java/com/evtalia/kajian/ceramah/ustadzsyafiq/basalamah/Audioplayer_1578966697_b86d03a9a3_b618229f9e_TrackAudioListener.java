@@ -23,7 +23,7 @@ implements AudioResultTask.AudioResultListener
 
    @Override
    public final void onError(String callbackMessage, int code) {
-      // Only these two values record the message. Any other value leaves lastErrorMessage
+      // Only these two values record the message. Any other value leaves errorMessage
       // unchanged.
       if (code == AudioResultTask.ERROR_OFFLINE || code == AudioResultTask.ERROR_NO_SOURCE) {
          activity.errorMessage = callbackMessage;

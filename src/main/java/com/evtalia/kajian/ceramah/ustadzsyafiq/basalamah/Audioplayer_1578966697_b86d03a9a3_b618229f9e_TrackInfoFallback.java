@@ -21,7 +21,7 @@ implements Runnable
       activity.removeDialog(3);
       activity.stopTrackInfoRequest();
       // Unlike the track-info callback, this runs before the fields are filled and before
-      // infoReady is set.
+      // trackInfoLoaded is set.
       activity.refreshUi();
       activity.trackTitle = item.title;
       activity.trackArtist = "";

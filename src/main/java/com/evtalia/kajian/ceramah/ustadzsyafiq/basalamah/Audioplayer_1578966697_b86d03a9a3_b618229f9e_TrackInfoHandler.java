@@ -31,7 +31,7 @@ implements TrackInfoCallback
       activity.trackDetails = "";
       activity.trackDescription = item.description;
       activity.prepareTrackInfoDialog();
-      // Set only after every info field is filled, and before access$5500 and showing dialog 2.
+      // Set only after every info field is filled, and before refreshUi and showing dialog 2.
       activity.trackInfoLoaded = true;
       activity.refreshUi();
       activity.showDialog(2);

@@ -98,7 +98,7 @@ public class Audioplayer_1578967023_a4579f01c5_4d75bdc883_PlaylistManager extend
         this.playlistLoader = new Playlist.Store();
         if (this.playlistLoader != null) {
             try {
-                // The time is taken before open(), so time spent opening does not count toward the
+                // The time is taken before load(), so time spent loading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);

@@ -116,7 +116,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 					return null;
                 }
                 
-                // Example: timestamp 1,000,000 and lastModified 400,000 give an age of 600,000 ms
+                // Example: timestamp 1,000,000 and loader.timestamp 400,000 give an age of 600,000 ms
                 // (10 minutes). A negative age means the file time is ahead of the clock.
                 long contentAge = timestamp - loader.timestamp;
                 
@@ -154,7 +154,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
      * Read load status.
      *
      * @param cw the ambient application context for the request
-     * @return LoadStatus
+     * @return PlaylistStatus
      */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
@@ -164,7 +164,7 @@ public class Audioplayer_1578972588_1bb196ce63_59e631f99f_PlaylistManager extend
 				String default_name = PlaylistStatus.UNKNOWN.name();
 				String saved_name = sp.getString(PREF_KEY_STATUS, default_name);
 				// Stays UNKNOWN when the key is absent. valueOf throws IllegalArgumentException if
-				// the stored name is not a LoadStatus constant.
+				// the stored name is not a PlaylistStatus constant.
 				s = PlaylistStatus.valueOf(saved_name);
 			}
 		}

@@ -65,7 +65,7 @@ public class Audioplayer_1610339436_772101e6e8_PlaylistManager extends IntentSer
     /**
      * Reads the status that setStatus persists, so other components can check progress without
      * binding. Returns UNKNOWN when no status has been stored. The stored string must be a
-     * LoadStatus name, or valueOf throws. The file name must match the one in saveStatus.
+     * PlaylistStatus name, or valueOf throws. The file name must match the one in saveStatus.
      */
     static PlaylistStatus readStatus(ContextWrapper context)
     {

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
     @Override
     public final void run() {
-      // Only removes dialog 3. The info fields and infoAvailable keep their previous values.
+      // Only removes dialog 3. The info fields and trackInfoLoaded keep their previous values.
       outer.removeDialog(3);
       Toast.makeText(outer, R.string.unable_to_get_track_info,
           Toast.LENGTH_LONG).show();

@@ -12,7 +12,7 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
     public final void run() {
       outer.removeDialog(3);
       outer.stopTrackInfoRequest();
-      // Here access$5500 runs before the info fields are filled, unlike in
+      // Here refreshUi runs before the info fields are filled, unlike in
       // Audioplayer_1610339436_772101e6e8_TrackInfoHandler.
       outer.refreshUi();
 

@@ -29,7 +29,7 @@ package com.evtalia.kajian.ceramah.ustadzsyafiq.basalamah;
       outer.trackDetails = "";
       outer.trackDescription = item.description;
       outer.prepareTrackInfoDialog();
-      // infoAvailable is set after every info field is filled and before dialog 2 is shown.
+      // trackInfoLoaded is set after every info field is filled and before dialog 2 is shown.
       outer.trackInfoLoaded = true;
       outer.refreshUi();
       outer.showDialog(2);
